@@ -1,0 +1,43 @@
+package com.mivorio.dev473014.app741298;
+
+final class Audio260171$17
+  implements TrackInfoCallback
+{
+  final Audio260171 audio;
+  final AudioItem item;
+
+  Audio260171$17(Audio260171 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfoResult result)
+  {
+    this.audio.removeDialog(3);
+    Audio260171.access$5100(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    // A null result still opens dialog 2. Artist, album and year are blanked so values from an
+    // earlier track are not shown.
+    if (result != null)
+    {
+      this.audio.trackInfoArtist = result.artist;
+      this.audio.trackInfoAlbum = result.album;
+      this.audio.trackInfoYear = result.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // The shoutcast field is always cleared on this path, whatever the result.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio260171.access$4900(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio260171.access$5300(this.audio);
+    this.audio.showDialog(2);
+  }
+}
