@@ -3,10 +3,10 @@ package com.mivorio.dev473014.app741298;
 final class Audio260121$16
   implements ShoutcastReceiver.Listener
 {
-  final Audio260121 audio;
+  final Audio260171 audio;
   final AudioItem item;
 
-  Audio260121$16(Audio260121 audio, AudioItem item)
+  Audio260121$16(Audio260171 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -15,14 +15,14 @@ final class Audio260121$16
   @Override
   public final void onShoutcastInfo(ShoutcastInfo info)
   {
-    Audio260121.access$3100(this.audio, this.item, info);
+    this.audio.showTrackInfo(this.item, info);
   }
 
   @Override
   public final void onFailure(String html, int errorCode)
   {
-    // Only error codes -1 and -3 store the returned html in lastHtml; every other code returns and
-    // leaves lastHtml unchanged.
+    // Only error codes -1 and -3 store the returned html in lastBadHtml; every other code returns
+    // and leaves lastBadHtml unchanged.
     switch (errorCode)
     {
     default:
@@ -30,6 +30,6 @@ final class Audio260121$16
     case -1:
     case -3:
     }
-    this.audio.lastHtml = html;
+    this.audio.lastBadHtml = html;
   }
 }

@@ -3,20 +3,20 @@ package com.mivorio.dev473014.app741298;
 final class Audio260121$17
   implements TrackInfoCallback
 {
-  final Audio260121 audio;
+  final Audio260171 audio;
   final AudioItem item;
 
-  Audio260121$17(Audio260121 audio, AudioItem item)
+  Audio260121$17(Audio260171 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfoResult result)
+  public final void onTrackInfoLoaded(TrackInfoResult result)
   {
     this.audio.removeDialog(3);
-    Audio260121.access$5100(this.audio);
+    this.audio.cancelTrackInfoTask();
     this.audio.trackInfoTitle = this.item.title;
     // A null result still opens dialog 2. Artist, album and year are blanked so values from an
     // earlier track are not shown.
@@ -35,9 +35,9 @@ final class Audio260121$17
     // The shoutcast field is always cleared on this path, whatever the result.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio260121.access$4900(this.audio);
+    this.audio.fillTrackInfo();
     this.audio.showingTrackInfo = true;
-    Audio260121.access$5300(this.audio);
+    this.audio.supressTogglePlayback();
     this.audio.showDialog(2);
   }
 }

@@ -3,10 +3,10 @@ package com.mivorio.dev473014.app741298;
 final class Audio260121$18
   implements Runnable
 {
-  final Audio260121 audio;
+  final Audio260171 audio;
   final AudioItem item;
 
-  Audio260121$18(Audio260121 audio, AudioItem item)
+  Audio260121$18(Audio260171 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -18,15 +18,15 @@ final class Audio260121$18
     // This is the same as a null result from the lookup: only title and description come from the
     // item, and every other field is cleared.
     this.audio.removeDialog(3);
-    Audio260121.access$5100(this.audio);
-    Audio260121.access$5300(this.audio);
+    this.audio.cancelTrackInfoTask();
+    this.audio.supressTogglePlayback();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio260121.access$4900(this.audio);
+    this.audio.fillTrackInfo();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio260121$19
   implements Runnable
 {
-  final Audio260121 audio;
+  final Audio260171 audio;
 
-  Audio260121$19(Audio260121 audio)
+  Audio260121$19(Audio260171 audio)
   {
     this.audio = audio;
   }

@@ -57,11 +57,11 @@ public class Audio260121_PlaylistManager extends IntentService
     // The storage is left alone while the status is SAVING. A load still reading is marked
     // cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.storage != null)
-        && ((this.storage.isPending()) || (this.storage.isRunning()))) {
-      this.storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+        && ((this.storage.isLoading()) || (this.storage.isSaving()))) {
+      this.storage.state = Playlist.PlaylistStorage.State.CANCELLED;
     }
     if ((this.builder != null) && (
-      (this.builder.isPending()) || (this.builder.isRunning())))
+      (this.builder.isStarted()) || (this.builder.isRunning())))
       this.builder.cancel();
     super.onDestroy();
   }
@@ -73,7 +73,7 @@ public class Audio260121_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.storage != null)
-        this.storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+        this.storage.state = Playlist.PlaylistStorage.State.CANCELLED;
       if (this.builder != null)
         this.builder.cancel();
       stopSelf();
@@ -171,7 +171,7 @@ public class Audio260121_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+              this.builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
               if (this.builder != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -181,9 +181,9 @@ public class Audio260121_PlaylistManager extends IntentService
                 Playlist.PlaylistBuilder playlistBuilder = this.builder;
                 // These values are copied so the expanded playlist keeps the shuffle, repeat,
                 // index and position of the source playlist.
-                playlistBuilder.shuffle = sourcePlaylist.shuffle;
+                playlistBuilder.shuffleMode = sourcePlaylist.shuffleMode;
                 playlistBuilder.currentIndex = sourcePlaylist.currentIndex;
-                playlistBuilder.repeat = sourcePlaylist.repeat;
+                playlistBuilder.repeatMode = sourcePlaylist.repeatMode;
                 playlistBuilder.position = sourcePlaylist.position;
                 expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
               }
@@ -260,8 +260,8 @@ public class Audio260121_PlaylistManager extends IntentService
       {
         // The time is taken before reading, so the read time does not count toward the age.
         long now = System.currentTimeMillis();
-        this.storage.readFile(this, fileName);
-        if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
+        this.storage.open(this, fileName);
+        if ((!this.storage.isCancelled()) && (!this.storage.isFailed()))
         {
           long age = now - this.storage.timestamp;
           // A negative age, from a timestamp in the future, also counts as stale. For example,
@@ -273,7 +273,7 @@ public class Audio260121_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = this.storage.createPlaylist(this);
+            playlist = this.storage.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -305,7 +305,7 @@ public class Audio260121_PlaylistManager extends IntentService
         return;
       try
       {
-        this.storage.writeFile(this, fileName);
+        this.storage.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.mivorio.dev473014.app741298.Audio260121.PlaylistManager.broadcast.PLAYLIST_SAVED");

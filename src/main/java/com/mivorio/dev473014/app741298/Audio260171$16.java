@@ -15,7 +15,7 @@ final class Audio260171$16
   @Override
   public final void onShoutcastInfo(ShoutcastInfo info)
   {
-    Audio260171.access$3100(this.audio, this.item, info);
+    this.audio.showTrackInfo(this.item, info);
   }
 
   @Override

@@ -13,10 +13,10 @@ final class Audio260171$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfoResult result)
+  public final void onTrackInfoLoaded(TrackInfoResult result)
   {
     this.audio.removeDialog(3);
-    Audio260171.access$5100(this.audio);
+    this.audio.cancelTrackInfoTask();
     this.audio.trackInfoTitle = this.item.title;
     // A null result still opens dialog 2. Artist, album and year are blanked so values from an
     // earlier track are not shown.
@@ -35,9 +35,9 @@ final class Audio260171$17
     // The shoutcast field is always cleared on this path, whatever the result.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio260171.access$4900(this.audio);
+    this.audio.fillTrackInfo();
     this.audio.showingTrackInfo = true;
-    Audio260171.access$5300(this.audio);
+    this.audio.supressTogglePlayback();
     this.audio.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio260171$18
     // This is the same as a null result from the lookup: only title and description come from the
     // item, and every other field is cleared.
     this.audio.removeDialog(3);
-    Audio260171.access$5100(this.audio);
-    Audio260171.access$5300(this.audio);
+    this.audio.cancelTrackInfoTask();
+    this.audio.supressTogglePlayback();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio260171.access$4900(this.audio);
+    this.audio.fillTrackInfo();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -164,7 +164,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName className, IBinder iBinder) {
          // The cast assumes AudioService's binder is a ServiceBinder holding a reference to the
          // service.
-         audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
          serviceBound = true;
 
          refreshPlayerState();
@@ -180,13 +180,13 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
             // service's instance.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.queueIndex = 0;
-               audioService.setPlayOnLoad(false);
-            } else if (playlist.isSameAs(servicePlaylist)) {
+               audioService.retryCount = 0;
+               audioService.setOneShot(false);
+            } else if (playlist.isSamePlaylist(servicePlaylist)) {
                // Use the service's copy so that its track order is kept
                playlist = servicePlaylist;
-               audioService.queueIndex = 0;
-               audioService.setPlayOnLoad(false);
+               audioService.retryCount = 0;
+               audioService.setOneShot(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) {
@@ -216,10 +216,13 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder linkBinder) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) linkBinder).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) linkBinder).serviceRef.get();
          cacheServiceBound = true;
          // The cache service works from this activity's own cache file.
          audioCacheService.selectFile("Audio260171_cache.dat");
+         cacheUpdateTask = new CacheUpdateTask();
+         cacheUpdateTask.activity = Audio260171.this;
+         cacheUpdateTask.execute();
       }
 
       @Override
@@ -258,10 +261,10 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       public final void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
-                  setCurrentTimeText(TimeFormatter.format(position));
+                  setCurrentTimeText(StringUtils.formatTime(position));
                } else {
                   seekBar.setProgress(position);
                   setCurrentTimeText("0:00");
@@ -379,7 +382,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
       // -1 means no theme color has been set yet.
       if (themeColor == -1) {
-         themeColor = AppLabelHelper.getAppLabelId(this);
+         themeColor = AppLabelHelper.getLabelId(this);
       }
 
       boolean restoringTrackInfo;
@@ -427,12 +430,12 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
             playlistBuilder = new Playlist.PlaylistBuilder(this);
             // This storage key must match the one in expandPlaylist, so both builders refer to the
             // same stored playlist.
-            playlistBuilder.storageKey = "Audio260171/playlist_741298_473014_260171";
-            playlistBuilder = playlistBuilder.withTracks(this, R.array.Audio260171_track_files, R.array.Audio260171_track_titles, R.array.Audio260171_track_descriptions, R.array.Audio260171_track_types);
+            playlistBuilder.name = "Audio260171/playlist_741298_473014_260171";
+            playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio260171_track_files, R.array.Audio260171_track_titles, R.array.Audio260171_track_descriptions, R.array.Audio260171_track_types);
             playlistBuilder.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
             playlistBuilder.shuffleMode = getShuffleMode();
             playlistBuilder.repeatMode = getRepeatMode();
-            playlistBuilder.activityClassName = getClass().getName();
+            playlistBuilder.ownerClassName = getClass().getName();
             playlist = playlistBuilder.build();
             setupAdapter();
          }
@@ -452,7 +455,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadBanner(this, contentAdLayout);
+      AdManager.loadContentAd(this, contentAdLayout);
 
       // "window" is the value of Context.WINDOW_SERVICE.
       Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -470,18 +473,18 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
     */
    private void applyThemeColors(int toolbarOverrideColor) {
       if (toolbarOverrideColor == -1) {
-         int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeId != 0) {
-            activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+            activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
          }
       } else {
          activeColor = toolbarOverrideColor;
       }
       inactiveColor = activeColor;
 
-      int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-         inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), activeColor);
       }
 
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -563,6 +566,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
       // Each receiver is registered only while its field is null. onStop unregisters it and nulls
       // the field, so a restart never registers twice.
@@ -665,6 +669,10 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;
+      }
+      if (this.cacheServiceBound) {
+         unbindService(this.cacheServiceConnection);
+         this.cacheServiceBound = false;
       }
 
       if (this.audioServiceReceiver != null) {
@@ -773,11 +781,11 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
       Playlist.PlaylistBuilder playlistBuilder;
       playlistBuilder = new Playlist.PlaylistBuilder(this);
-      playlistBuilder.storageKey = "Audio260171/playlist_741298_473014_260171";
+      playlistBuilder.name = "Audio260171/playlist_741298_473014_260171";
       playlistBuilder.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
       playlistBuilder.shuffleMode = getShuffleMode();
       playlistBuilder.repeatMode = getRepeatMode();
-      playlistBuilder.activityClassName = getClass().getName();
+      playlistBuilder.ownerClassName = getClass().getName();
       // Set before startService, so it is in place when the manager handles the intent.
       Audio260171_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
       intent.putExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260171_track_files);
@@ -826,10 +834,10 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          }
 
          if (this.pendingPlaylistRefresh && playlist != null && audioService != null) {
-            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||. Playback starts when the service is idle, or when it is
             // paused on a different list.
-            if (audioService.isIdle() || audioService.isPaused() && !isSameList) {
+            if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                playTrack(0);
             }
 
@@ -861,8 +869,8 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       AudioItem selectedItem = listAdapter != null ? (AudioItem) listAdapter.getItem(position) : null;
       if (selectedItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.queueIndex = 0;
-         audioService.setPlayOnLoad(false);
+         audioService.retryCount = 0;
+         audioService.setOneShot(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra(EXTRA_TRACK_INDEX, position);
          startService(intent);
@@ -924,7 +932,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = newShuffleMode;
          // Only reshuffle the service's list if its order differs from ours
-         if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+         if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -1014,7 +1022,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
                if (playlist != null) {
                   listPrefsEditor.putString("playerState", playlist.playerState.name());
-                  listPrefsEditor.putInt("currentTrack", playlist.currentIndex());
+                  listPrefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
                listPrefsEditor.commit();
@@ -1155,24 +1163,24 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
             // and U.
             String postText = "";
             if (audioService != null && audioService.hasTrack()) {
-               final String trackTitle = audioService.getTrackTitle();
+               final String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                   postText = getString(R.string.listening_to, trackTitle);
                }
 
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.hasUrl()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (postText.length() > 0) {
                      postText += " ";
                   }
-                  postText += currentItem.url;
+                  postText += currentItem.uri;
                }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-               postText = this.buildNowPlayingText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               postText = this.buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (postText.length() == 0) {
-               String appLabel = AppLabelHelper.getAppLabel(this, themeColor);
+               String appLabel = AppLabelHelper.getLabel(this, themeColor);
                postText = getString(R.string.listening_to, appLabel);
             }
 
@@ -1212,7 +1220,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
    private boolean isPlayingPlaylist() {
       return audioService != null &&
-            playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -1220,9 +1228,9 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
     * onContextItemSelected reads them back in that way.
     */
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+   public final void populateContextMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
-         AudioItem item = playlist.itemAt(position);
+         AudioItem item = playlist.getItem(position);
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(TRACK_INFO_MENU, position, 0, R.string.audio_context_menu_track_info);
@@ -1290,11 +1298,11 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                if (shareMenuEnabled) {
                   Intent intent;
                   if (playlist != null) {
-                     AudioItem item = playlist.itemAt(trackIndex);
+                     AudioItem item = playlist.getItem(trackIndex);
                      if (item != null) {
                         String postText = buildNowPlayingText(item);
                         if (postText.length() == 0) {
-                           String appLabel = AppLabelHelper.getAppLabel(this, themeColor);
+                           String appLabel = AppLabelHelper.getLabel(this, themeColor);
                            postText = getString(R.string.listening_to, appLabel);
                         }
 
@@ -1318,9 +1326,9 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
             }
             case TRACK_INFO_MENU: {
                if (playlist != null) {
-                  AudioItem item = playlist.itemAt(trackIndex);
+                  AudioItem item = playlist.getItem(trackIndex);
                   if (item != null) {
-                     item.stream.isLive();
+                     item.source.isLiveStream();
                      trackInfoItem = item;
                      showDialog(DIALOG_REQUESTING_TRACK_INFO);
                   }
@@ -1329,13 +1337,13 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
             }
             case CACHE_ADD_MENU: {
                if (playlist != null) {
-                  AudioItem item = playlist.itemAt(trackIndex);
-                  if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                  AudioItem item = playlist.getItem(trackIndex);
+                  if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(item.url, false, true);
+                        audioCacheService.download(item.uri, false, true);
                      } else {
                         Intent intent = new Intent("com.mivorio.dev473014.app741298.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev473014.app741298.extra.FROM_URI", item.url);
+                        intent.putExtra("com.mivorio.dev473014.app741298.extra.FROM_URI", item.uri);
                         intent.putExtra("com.mivorio.dev473014.app741298.extra.AUTOPLAY", true);
                         startService(intent);
                      }
@@ -1348,13 +1356,13 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
             }
             case CACHE_ADD_IMMEDIATE_MENU: {
                if (playlist != null) {
-                  AudioItem item = playlist.itemAt(trackIndex);
-                  if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                  AudioItem item = playlist.getItem(trackIndex);
+                  if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(item.url, false, false);
+                        audioCacheService.download(item.uri, false, false);
                      } else {
                         Intent intent = new Intent("com.mivorio.dev473014.app741298.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev473014.app741298.extra.FROM_URI", item.url);
+                        intent.putExtra("com.mivorio.dev473014.app741298.extra.FROM_URI", item.uri);
                         intent.putExtra("com.mivorio.dev473014.app741298.extra.AUTOPLAY", false);
                         startService(intent);
                      }
@@ -1364,9 +1372,9 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
             }
             case CACHE_CANCEL_MENU: {
                if (playlist != null && audioCacheService != null) {
-                  AudioItem item = playlist.itemAt(trackIndex);
+                  AudioItem item = playlist.getItem(trackIndex);
                   if (item != null) {
-                     audioCacheService.cancelDownload(item.url);
+                     audioCacheService.cancelDownload(item.uri);
                   }
                }
                break;
@@ -1380,20 +1388,20 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                break;
             }
             case PAUSE_MENU: {
-               boolean currentTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+               boolean currentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                if (currentTrack) {
-                  audioService.queueIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.retryCount = 0;
+                  audioService.setOneShot(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
                break;
             }
             case STOP_MENU: {
-               boolean currentTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+               boolean currentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                if (currentTrack) {
-                  audioService.queueIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.retryCount = 0;
+                  audioService.setOneShot(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1404,17 +1412,17 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
             case RESET_POSITION_MENU: {
                if (audioService != null && playlist != null) {
                   boolean positionChanged;
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                     audioService.queueIndex = 0;
-                     audioService.setPlayOnLoad(false);
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                     audioService.retryCount = 0;
+                     audioService.setOneShot(false);
                      audioService.seekTo(0);
 
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                      }
                      positionChanged = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                     audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                      positionChanged = true;
                   } else {
                      positionChanged = false;
@@ -1431,13 +1439,13 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
             }
             case CACHE_DELETE_MENU: {
                if (playlist != null) {
-                  AudioItem item = playlist.itemAt(trackIndex);
+                  AudioItem item = playlist.getItem(trackIndex);
                   if (item != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item.url);
+                        audioCacheService.deleteCachedFile(item.uri);
                      } else {
                         Intent intent = new Intent("com.mivorio.dev473014.app741298.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev473014.app741298.extra.FROM_URI", item.url);
+                        intent.putExtra("com.mivorio.dev473014.app741298.extra.FROM_URI", item.uri);
                         startService(intent);
                      }
                   }
@@ -1620,7 +1628,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
     * activity. The task and item are cleared first so onSaveInstanceState no longer records a
     * request in flight.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
       trackInfoTask = null;
       trackInfoItem = null;
 
@@ -1639,7 +1647,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                Audio260171.this.showDialog(DIALOG_TRACK_INFO);
-               isNewHtml(item.url);
+               isNewHtml(item.uri);
             }
          });
       }
@@ -1654,8 +1662,8 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       // The comparison is by identity against the shared empty instance.
       if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
          String lineSeparator = System.getProperty("line.separator");
-         if (shoutcastInfo.getTitle().length() > 0) {
-            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle();
+         if (shoutcastInfo.getSongTitle().length() > 0) {
+            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
          } else {
             trackInfoTitle = audioItem.title;
          }
@@ -1678,6 +1686,26 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
    private boolean isNewHtml(String html) {
       return html != null && !html.equals(this.lastBadHtml);
+   }
+
+   /**
+    * Forgets the track info request once its result is in, so onSaveInstanceState no longer
+    * records one in flight.
+    */
+   void cancelTrackInfoTask() {
+      trackInfoTask = null;
+      trackInfoItem = null;
+   }
+
+   /**
+    * Called once the track info fields are set: a newly shown dialog opens scrolled to the top.
+    */
+   void fillTrackInfo() {
+      trackInfoScrollY = 0;
+   }
+
+   void supressTogglePlayback() {
+      // An empty hook: nothing in the app says what it would toggle.
    }
 
    /**
@@ -1903,24 +1931,24 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          // file. Other tracks go through RemoteMetadataTask.
          AudioItem trackInfoItem = this.trackInfoItem;
          if (trackInfoItem != null) {
-            if (trackInfoItem.stream.isLive()) {
-               if (isNewHtml(trackInfoItem.url)) {
+            if (trackInfoItem.source.isLiveStream()) {
+               if (isNewHtml(trackInfoItem.uri)) {
                   this.trackInfoItem = trackInfoItem;
-                  CachedTrackInfoListener callback = new CachedTrackInfoListener(this, trackInfoItem);
+                  ShoutcastReceiver.Listener callback = new Audio260171$16(this, trackInfoItem);
                   CachedTrackInfoTask cachedTrackInfoTask = new CachedTrackInfoTask(callback);
                   trackInfoTask = cachedTrackInfoTask;
-                  cachedTrackInfoTask.execute(new String[]{trackInfoItem.url});
+                  cachedTrackInfoTask.execute(new String[]{trackInfoItem.uri});
                } else {
                   showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
                }
             } else {
                this.trackInfoItem = trackInfoItem;
-               TrackInfoCallback callback = new TrackInfoCallback(this, trackInfoItem);
+               TrackInfoCallback callback = new Audio260171$17(this, trackInfoItem);
                if (trackInfoItem.isAsset()) {
                   MetadataLoaderTask metadataLoaderTask = new MetadataLoaderTask(callback);
                   trackInfoTask = metadataLoaderTask;
                   try {
-                     String url = trackInfoItem.url;
+                     String url = trackInfoItem.uri;
                      String folder = playlist.folder;
                      // The asset path is folder + "/" + url, for example "sounds" and "a.mp3" give
                      // "sounds/a.mp3". A null or empty folder leaves the url alone.
@@ -1932,18 +1960,18 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                      trackInfoTask = null;
                      this.trackInfoItem = null;
                      if (this.handler != null) {
-                        this.handler.post(new ShowFailedTrackInfo(this, trackInfoItem));
+                        this.handler.post(new Audio260171$18(this, trackInfoItem));
                      }
                   }
                } else {
                   RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(callback);
                   trackInfoTask = remoteMetadataTask;
-                  remoteMetadataTask.execute(new String[]{trackInfoItem.url});
+                  remoteMetadataTask.execute(new String[]{trackInfoItem.uri});
                }
             }
          } else if (this.handler != null) {
             // Showing the progress dialog with no item posts the no-track message instead.
-            this.handler.post(new ShowNoTrackRunnable(this));
+            this.handler.post(new Audio260171$19(this));
          }
       }
    }
@@ -1987,9 +2015,9 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       String externalStorageState = Environment.getExternalStorageState();
       if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
          if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-               if (item.stream.isLive()) {
+               if (item.source.isLiveStream()) {
                   soundTypeName = this.getSoundTypeName(soundType);
                   error = getString(R.string.unable_to_set_live_stream, soundTypeName);
                } else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -2052,8 +2080,8 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       if (item != null) {
          nowPlaying = item.title;
          if (nowPlaying == null || nowPlaying.length() <= 0)  {
-            String url = item.url;
-            nowPlaying = url != null && url.length() > 0 ? item.url : "";
+            String url = item.uri;
+            nowPlaying = url != null && url.length() > 0 ? item.uri : "";
          } else {
             String album = item.album;
             String artist = item.artist;
@@ -2084,9 +2112,9 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                nowPlaying += ")";
             }
 
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                nowPlaying += nowPlaying.length() > 0 ? " " : "";
-               nowPlaying += item.url;
+               nowPlaying += item.uri;
             }
          }
       } else {
@@ -2104,12 +2132,12 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          if (viewId == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.queueIndex = 0;
+               audioService.retryCount = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                int selectedIndex;
                if (playlist != null) {
-                  selectedIndex = playlist.currentIndex();
+                  selectedIndex = playlist.getCurrentIndex();
                } else {
                   // With no playlist, track 0 is requested.
                   selectedIndex = 0;
@@ -2134,7 +2162,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
             }
          } else if (viewId == R.id.prev) {
             if (isPlayingPlaylist()) {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                startService(intent);
             } else {
                if (this.playlist != null) {
@@ -2149,11 +2177,11 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
             }
          } else if (viewId == R.id.next) {
             if (isPlayingPlaylist()) {
-               Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                startService(intent);
             } else {
                if (this.playlist != null) {
-                  this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  this.playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -2230,13 +2258,13 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                seekBar.setMax(audioService.getDuration());
 
                if (trackTitleView == null) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
-                  setCurrentTimeText(TimeFormatter.format(position));
+                  setCurrentTimeText(StringUtils.formatTime(position));
                } else {
                   seekBar.setProgress(0);
                   setCurrentTimeText("0:00");
@@ -2244,7 +2272,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
                int duration = audioService.getDuration();
                if (duration != -1) {
-                  setTotalTimeText(TimeFormatter.format(duration));
+                  setTotalTimeText(StringUtils.formatTime(duration));
                } else {
                   setTotalTimeText("0:00");
                }
@@ -2276,7 +2304,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(progress);
                      }
 
-                     setCurrentTimeText(TimeFormatter.format(progress));
+                     setCurrentTimeText(StringUtils.formatTime(progress));
                   }
                }
             });
@@ -2356,7 +2384,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+               repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -2446,22 +2474,22 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && thisPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.checkState();
 
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
-               if (!servicePlaylist.isSameAs(thisPlaylist)) {
+            if (!servicePlaylist.isSameAs((Object) playlist)) {
+               if (!servicePlaylist.isSamePlaylist(thisPlaylist)) {
                   return;
                }
 
                // Carry the service's current track over to the new playlist
-               int currentTrack = servicePlaylist.currentIndex();
-               if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentTrack), audioService.getCurrentItem())) {
+               int currentTrack = servicePlaylist.getCurrentIndex();
+               if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                   AudioItem serviceItem = audioService.getCurrentItem();
                   if (serviceItem != null) {
-                     currentTrack = thisPlaylist.indexOf(serviceItem);
+                     currentTrack = thisPlaylist.indexOfItem(serviceItem);
                      if (currentTrack == -1) {
                         // Fall back to any track with the playing url
-                        currentTrack = thisPlaylist.indexOfUrl(serviceItem.url);
+                        currentTrack = thisPlaylist.indexOfUri(serviceItem.uri);
                      }
                   } else {
                      currentTrack = -1;
@@ -2478,7 +2506,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          }
 
          audioService.setPlaylist(thisPlaylist);
-         audioService.queueIndex = 0;
+         audioService.retryCount = 0;
       }
    }
 
@@ -2510,7 +2538,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          if ("com.mivorio.dev473014.app741298.Audio260171.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Only hand the playlist to the service if the service has none or the same one
             if (audioService == null ||
-                  audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                  audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                syncPlaylists = false;
             }
 
@@ -2539,7 +2567,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                // a null service clears it above.
                if (syncPlaylists) {
                   audioService.setPlaylist(playlist);
-                  audioService.queueIndex = 0;
+                  audioService.retryCount = 0;
                }
 
                refreshPlayerState();
@@ -2555,7 +2583,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          } else if ("com.mivorio.dev473014.app741298.Audio260171.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Same ordering rule as for PLAYLIST_LOADED: decide before playlist is replaced.
             if (audioService == null ||
-                  audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                  audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                syncPlaylists = false;
             }
 
@@ -2576,7 +2604,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
                if (syncPlaylists) {
                   audioService.setPlaylist(playlist);
-                  audioService.queueIndex = 0;
+                  audioService.retryCount = 0;
                }
             }
 
@@ -2623,7 +2651,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                switch (AudioService.PlaybackState.valueOf(stateString)) {
                   case Preparing:
                      if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                      }
                      setPlayPauseVisible(true);
 
@@ -2669,7 +2697,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                   // A missing position extra is treated as 0.
                   int position = intent.getIntExtra("com.mivorio.dev473014.app741298.extra.SEEK_POSITION", 0);
                   seekBar.setProgress(position);
-                  setCurrentTimeText(TimeFormatter.format(position));
+                  setCurrentTimeText(StringUtils.formatTime(position));
                }
             } else if ("com.mivorio.dev473014.app741298.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                String nowPlaying = intent.getStringExtra("com.mivorio.dev473014.app741298.extra.NOW_PLAYING_TEXT");
@@ -2706,12 +2734,12 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] noArgs) {
          boolean updateNeeded;
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean autoDelete = CacheSettings.isDownloadEnabled();
+            boolean autoDownload = CacheSettings.isQueueEnabled();
             final Playlist queue = activity.playlist;
 
             if (activity.audioService != null) {
-               boolean isEquivalent = queue.isSameAs(activity.audioService.getPlaylist());
+               boolean isEquivalent = queue.isSamePlaylist(activity.audioService.getPlaylist());
 
                // When the service is playing a different list, AudioItem.empty() is used so that
                // no queue item counts as the current one.
@@ -2722,10 +2750,10 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                // Cancellation is checked before each item, so cancel(true) in onStop stops the
                // loop early.
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  final AudioItem item = queue.itemAt(i);
+                  final AudioItem item = queue.getItem(i);
                   if (item != null) {
-                     String url = item.url;
-                     boolean isSameItem = item.isSame(audioItem);
+                     String url = item.uri;
+                     boolean isSameItem = item.matches(audioItem);
                      if (activity.audioCacheService.contains(url)) {
                         CacheItem storedItem = activity.audioCacheService.getItem(url);
                         // An entry's cached flag is cleared unless auto-delete is on and the file
@@ -2740,8 +2768,8 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                         // and not live. Otherwise, an entry marked playing or streaming is set to
                         // stopped unless it is the item the service is on.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.stream.isLive()) {
-                              activity.audioCacheService.download(item.url, false, false);
+                           if (item.isDownloadable() && !item.source.isLiveStream()) {
+                              activity.audioCacheService.download(item.uri, false, false);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isEquivalent || !isSameItem)) {
                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2773,9 +2801,9 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                int count = queue.size();
                updateNeeded = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem item = queue.itemAt(i);
+                  AudioItem item = queue.getItem(i);
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).cached
                            && !(autoDelete && activity.isCachedFile(url))) {
                         activity.audioCacheService.setCached(url, false);

@@ -207,7 +207,7 @@ public class Audio260241
 
         // While the manager reports itself active, no load is started here. The playlist field
         // then stays null until a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast supplies one.
-        if (!Audio260241_PlaylistManager.isActive(this))
+        if (!Audio260241_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check whether the playlist is expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio260241_track_types, R.array.Audio260241_track_files);
@@ -249,7 +249,7 @@ public class Audio260241
 
             // If we are loading the playlist, disable the refresh menu item so the user can't
             // reload while loading
-            if (Audio260241_PlaylistManager.isLoading(this)) {
+            if (Audio260241_PlaylistManager.isExpanding(this)) {
                 // If the menu does not exist yet, this only sets startProgressWhenReady, and
                 // onCreateOptionsMenu starts the spinner later.
                 startRefreshSpinner();
@@ -387,6 +387,7 @@ public class Audio260241
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register broadcast receivers
         if (audioReceiver == null) {
@@ -476,7 +477,7 @@ public class Audio260241
 
         // Skips the save while the manager is already saving, so two saves of the same file never
         // run at once.
-        if (playlistExpandable && !Audio260241_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio260241_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -494,6 +495,10 @@ public class Audio260241
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcast receivers
@@ -1284,11 +1289,11 @@ public class Audio260241
                         audioService.setOneShot(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1311,7 +1316,7 @@ public class Audio260241
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev473014.app741298.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev473014.app741298.extra.FROM_URI", audioItem.uri);
@@ -1354,7 +1359,7 @@ public class Audio260241
 
         // Without the storage permission nothing is set now. pendingType and pendingTarget must
         // survive until the permission result arrives.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1512,7 +1517,7 @@ public class Audio260241
      * the main thread. trackInfoTask and pendingItem are cleared first, so a save or a cancel
      * before the post runs sees no request in flight.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1538,7 +1543,7 @@ public class Audio260241
                         // A status of 0 shows as offline and any other value as online. The
                         // following lines give current and unique listeners, peak, maximum and
                         // bitrate, one per line.
-                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
+                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
@@ -1566,6 +1571,26 @@ public class Audio260241
 
     private boolean isNewStatus(final String status) {
         return status != null && !status.equals(lastBadHtml);
+    }
+
+    /**
+     * Forgets the track info request once its result is in, so onSaveInstanceState no longer
+     * records one in flight.
+     */
+    void cancelTrackInfoTask() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called once the track info fields are set: a newly shown dialog opens scrolled to the top.
+     */
+    void fillTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void supressTogglePlayback() {
+        // An empty hook: nothing in the app says what it would toggle.
     }
 
     /**
@@ -1798,12 +1823,7 @@ public class Audio260241
                     if (isNewStatus(item.uri)) {
                         // Ask the stream server for its status
                         pendingItem = item;
-                        CachedTrackInfoTask task = new CachedTrackInfoTask(new CachedTrackInfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        CachedTrackInfoTask task = new CachedTrackInfoTask(new TrackInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1811,35 +1831,7 @@ public class Audio260241
                     }
                 } else {
                     pendingItem = item;
-                    TrackMetadataListener listener = new TrackMetadataListener() {
-                        @Override
-                        public void onMetadataReady(final String title, final String album, final String artist, final String year) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                        // A null or empty tag title falls back to the playlist
-                                        // title. Album, artist and year are shown exactly as
-                                        // returned.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         // Read the tags from the bundled asset
                         MetadataLoaderTask task = new MetadataLoaderTask(listener);
@@ -1862,12 +1854,7 @@ public class Audio260241
                             pendingItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    public void run() {
-                                        // Show what we know without the tags
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                mainHandler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1881,11 +1868,7 @@ public class Audio260241
             } else {
                 // The removal is posted so it runs after showDialog has finished.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2087,7 +2070,7 @@ public class Audio260241
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -2102,7 +2085,7 @@ public class Audio260241
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
@@ -2312,7 +2295,7 @@ public class Audio260241
     private boolean cacheEnabled(String key) {
         // True only with a cache service, a non-empty key and a file present at the cached path.
         return audioCacheService != null && key != null && key.length() > 0
-                && new File(audioCacheService.getCachedFilePath(key)).exists();
+                && new File(audioCacheService.getFilePath(key)).exists();
     }
 
     /**
@@ -2469,6 +2452,9 @@ public class Audio260241
 
             // The cache file is chosen as soon as the service is reached.
             audioCacheService.selectFile("Audio260241_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio260241.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2904,16 +2890,16 @@ public class Audio260241
                             final boolean currentUriMatches = pli.matches(currentItem);
 
                             // Update cached item state
-                            if (activity.audioCacheService.hasItem(itemKey)) {
+                            if (activity.audioCacheService.contains(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
                                 // A downloaded flag survives only while downloads are enabled and
                                 // the file still exists.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean wrongDownload = true;
 
                                     if (downloadEnabled) {
                                         if (activity.audioCacheService != null && itemKey != null && itemKey.length() > 0) {
-                                            final String cachedURI = activity.audioCacheService.getCachedFilePath(itemKey);
+                                            final String cachedURI = activity.audioCacheService.getFilePath(itemKey);
                                             File file = new File(cachedURI);
                                             if (file.exists()) {
                                                 wrongDownload = false;
@@ -2922,7 +2908,7 @@ public class Audio260241
                                     }
 
                                     if (wrongDownload) {
-                                        activity.audioCacheService.setDownloaded(itemKey, false);
+                                        activity.audioCacheService.setCached(itemKey, false);
                                         isChanged = true;
                                     }
 
@@ -2942,7 +2928,7 @@ public class Audio260241
                                     if ((curCacheItemstate == CacheItem.CacheState.PLAYING || curCacheItemstate == CacheItem.CacheState.STREAMING)
                                             && (!isSamePlaylist || !currentUriMatches)) {
 
-                                        activity.audioCacheService.setState(itemKey, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(itemKey, CacheItem.CacheState.STOPPED);
                                         isChanged = true;
                                     }
                                 }
@@ -2954,14 +2940,14 @@ public class Audio260241
                                 // is neither playing nor paused is left as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemKey, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemKey, CacheItem.CacheState.STREAMING);
                                         isChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(itemKey, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemKey, CacheItem.CacheState.PLAYING);
                                         isChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemKey, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemKey, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -2976,10 +2962,10 @@ public class Audio260241
                         AudioItem pli = activity.playlist.getItem(index);
                         if (pli != null) {
                             String key = pli.uri;
-                            if (activity.audioCacheService.hasItem(key)) {
+                            if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.downloaded && !(downloadEnabled && activity.cacheEnabled(key))) {
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                if (cacheItem.cached && !(downloadEnabled && activity.cacheEnabled(key))) {
+                                    activity.audioCacheService.setCached(key, false);
                                     isChanged = true;
                                 }
                             }

@@ -29,8 +29,8 @@ public class Audio260262_PlaylistManager extends IntentService {
 	private volatile boolean cancelled = false;
 	
 	// for use when cancelling
-	private volatile Playlist.PlaylistLoader loader = null;
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.PlaylistStorage loader = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 
 	public Audio260262_PlaylistManager() {
 		super("Audio260262_PlaylistManager");
@@ -54,13 +54,13 @@ public class Audio260262_PlaylistManager extends IntentService {
 		// While saving, loader holds the loader that savePlaylist created, so a save in progress
 		// is not cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isFinishing())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				// stop a load that is still running
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isActive() || expander.isFinishing()))
+		if (expander != null && (expander.isStarted() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -75,7 +75,7 @@ public class Audio260262_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev473014.app741298.Audio260262.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -161,7 +161,7 @@ public class Audio260262_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, oldPlaylist.id);
-					} else if (oldPlaylist != null && (r = getResources()) != null && (expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.origin)) != null) {
+					} else if (oldPlaylist != null && (r = getResources()) != null && (expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name)) != null) {
 						final String[] files = r.getStringArray(filesId);
 						final String[] titles = r.getStringArray(titlesId);
 						final String[] descriptions = r.getStringArray(descriptionsId);
@@ -170,7 +170,7 @@ public class Audio260262_PlaylistManager extends IntentService {
 						expander.source = oldPlaylist.source;
 						expander.title = oldPlaylist.title;
 						expander.author = oldPlaylist.author;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 
 					if (expander != null && expander.isCancelled()) {
@@ -220,22 +220,22 @@ public class Audio260262_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long timeout) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStorage();
 		
 		if (loader != null) {
 			try {
 				// now is read before loading, so load time does not count toward age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					final long age = now - loader.lastModified;
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long age = now - loader.timestamp;
 					// A timeout of zero or less turns the age check off. A negative age, meaning a
 					// future timestamp, counts as stale. Example: with a timeout of 86,400,000 and
 					// a 25-hour-old file, the status is STALE and no playlist is built.
 					if (timeout > 0 && (age < 0 || age > timeout)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -257,10 +257,10 @@ public class Audio260262_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the loader field; onDestroy relies on the SAVING status to leave it
 			// running.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStorage(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// fire off a broadcast event
 					Intent broadcast = new Intent();

@@ -44,7 +44,7 @@ public final class MetadataLoaderTask extends AsyncTask<AssetFileDescriptor, Voi
                 TrackInfoResult result = new TrackInfoResult.Builder().setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).
                         setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)).
                         setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).
-                        setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).
+                        setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).
                         setTrackNumber(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).
                         setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).
                         build();
@@ -55,7 +55,11 @@ public final class MetadataLoaderTask extends AsyncTask<AssetFileDescriptor, Voi
                 e.printStackTrace();
             } finally {
                 // Runs on success and on failure, so the retriever is always released.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return TrackInfoResult.empty();

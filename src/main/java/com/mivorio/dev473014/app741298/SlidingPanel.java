@@ -41,7 +41,7 @@ public class SlidingPanel extends LinearLayout {
      */
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the styleable array; 300 is kept when the attribute is absent.
         duration = array.getInt(0, 300);
         // The array must not be read after recycling.

@@ -31,7 +31,7 @@ public class TintableImageView extends ImageView {
         try {
             // A null context leaves the view untinted.
             if (context != null) {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 int resourceId = array.getResourceId(0, 0);
                 // A nonzero id is resolved through AppCompatResources so color state list
                 // resources work; otherwise an inline color is read.

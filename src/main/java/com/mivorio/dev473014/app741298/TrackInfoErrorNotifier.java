@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast; no track fields change and dialog 2 is not shown.
  */
 final class TrackInfoErrorNotifier implements Runnable {
-    final Audio260262 audio;
+    final Audio260241 audio;
 
-    TrackInfoErrorNotifier(Audio260262 audio) {
+    TrackInfoErrorNotifier(Audio260241 audio) {
         this.audio = audio;
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev473014.app741298;
 
 final class TrackInfoListener implements
-		CachedTrackInfoTask.Listener {
+		ShoutcastReceiver.Listener {
 
 	final Audio260241 audio;
 	final AudioItem item;
@@ -14,14 +14,14 @@ final class TrackInfoListener implements
 	}
 
 	@Override
-	public final void onResult(final ShoutcastInfo info) {
-		audio.setTrackInfo(item
+	public final void onShoutcastInfo(final ShoutcastInfo info) {
+		audio.showTrackInfo(item
 				, info
 				);
 	}
 
 	@Override
-	public final void onStatus(final String html
+	public final void onFailure(final String html
 			, final int status
 			) {
 		// Only statuses -3 and -1 keep the returned HTML. Any other status leaves lastBadHtml as

@@ -1,14 +1,14 @@
 package com.mivorio.dev473014.app741298;
 
 /**
- * Sets the same fields as TrackMetadataListener does for null metadata, but resets playback before
- * the fields are assigned, not after.
+ * Sets the same fields as TrackMetadataListener does for null metadata, but calls
+ * supressTogglePlayback before the fields are assigned, not after.
  */
 final class TrackMetadataFallback implements Runnable {
-    final Audio260262 audio;
+    final Audio260241 audio;
     final AudioItem item;
 
-    TrackMetadataFallback(Audio260262 audio, AudioItem item) {
+    TrackMetadataFallback(Audio260241 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,19 +16,19 @@ final class TrackMetadataFallback implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio260262.clearPending(audio);
+        audio.cancelTrackInfoTask();
 
-        Audio260262.resetPlayback(audio);
+        audio.supressTogglePlayback();
 
-        audio.title = item.title;
-        audio.album = "";
-        audio.artist = "";
-        audio.genre = "";
-        audio.subtitle = "";
-        audio.imageUrl = item.imageUrl;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoAlbum = "";
+        audio.trackInfoArtist = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
 
-        Audio260262.applyTrackInfo(audio);
-        audio.hasTrackInfo = true;
+        audio.fillTrackInfo();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }
