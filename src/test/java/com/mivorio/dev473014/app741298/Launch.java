@@ -1,16 +1,12 @@
 package com.mivorio.dev473014.app741298;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,35 +14,26 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as the Android launcher would, with Robolectric as the host: run it with
  * {@code mvn -q test -Dtest=Launch} (or {@code -Dlaunch.activity=Audio260241} for the second
  * launcher entry). It prints the screen's title and track rows and writes target/&lt;Activity&gt;.png.
- * This is the host's part, not a test: it binds the services the screen binds (Robolectric's real
- * bound services) and hands started intents to the IntentServices, as Android would.
+ * This is the host's part, not a test; Host binds and starts the services as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-
     @Test
     public void launch() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
-        Application app = RuntimeEnvironment.getApplication();
+        Host host = new Host();
+        Application app = host.app;
         String packageName = app.getPackageName();
         String name = System.getProperty("launch.activity", "");
         Intent intent = null;
@@ -67,8 +54,7 @@ public class Launch {
         }
 
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        serveStartedServices(app);
+        Activity activity = host.launch(cls, intent);
 
         CharSequence title = activity.getTitle();
         if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
@@ -90,31 +76,6 @@ public class Launch {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + file);
-    }
-
-    /**
-     * Lets the main looper run and hands each started intent to its IntentService (one instance
-     * per class), until a second passes with nothing new.
-     */
-    private void serveStartedServices(Application app) throws Exception {
-        for (int quiet = 0; quiet < 10; quiet++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                String className = started.getComponent() != null ? started.getComponent().getClassName() : null;
-                if (className == null || !IntentService.class.isAssignableFrom(Class.forName(className))) {
-                    continue;
-                }
-                ServiceController<? extends Service> controller = services.get(className);
-                if (controller == null) {
-                    controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class), started).create();
-                    services.put(className, controller);
-                }
-                controller.withIntent(started).startCommand(0, 1);
-                quiet = 0;
-            }
-            Thread.sleep(100);
-        }
     }
 
     private static void texts(View view, StringBuilder out) {
