@@ -210,7 +210,7 @@ public class Audio260171_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(result, fileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, cPlaylistId);
 					}

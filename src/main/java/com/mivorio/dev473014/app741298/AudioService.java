@@ -167,8 +167,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the playlist track given by the TRACK_INDEX extra; -1 or an index outside the list
-     * plays the playlist's current track, and with none nothing happens. The track already loaded
-     * is not restarted: it resumes if paused and otherwise goes on.
+     * plays the playlist's current track, and with none (a new list, or one played to its end)
+     * the first in play order. The track already loaded is not restarted: it resumes if paused
+     * and otherwise goes on.
      */
     void handlePlay(Intent intent) {
         if (playlist == null) {
@@ -177,6 +178,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         if (playlist.isValidIndex(index)) {
             playlist.setCurrentIndex(index);
+        } else if (playlist.getCurrentItem() == null) {
+            playlist.next(Playlist.AdvanceReason.MANUAL);
         }
         final AudioItem item = playlist.getCurrentItem();
         if (item == null) {

@@ -117,10 +117,17 @@ public class FileDownloader extends Service {
 
         final void cancel() {
             cancelled = true;
-            // Disconnecting unblocks a read that is waiting for the network.
+            // The copy loop stops at its next read. Disconnecting can wait for a read in progress
+            // (the JVM's HttpURLConnection does), so it runs on a thread of its own, never on the
+            // caller's (main) thread.
             final HttpURLConnection c = connection;
             if (c != null) {
-                c.disconnect();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        c.disconnect();
+                    }
+                }).start();
             }
         }
 
