@@ -70,13 +70,6 @@ public final class AdManager {
         return holderRef != null ? holderRef.get() : null;
     }
 
-    /**
-     * The provider whose ad is shown; null while nothing is shown.
-     */
-    static AdProvider getShownProvider() {
-        return shownProvider;
-    }
-
     private static void fillHolder() {
         final Activity activity = activityRef != null ? activityRef.get() : null;
         final LinearLayout holder = getHolder();

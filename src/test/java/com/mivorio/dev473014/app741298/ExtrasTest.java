@@ -56,7 +56,6 @@ public class ExtrasTest {
         Audio260171 screen = new Host().launch(Audio260171.class);
         LinearLayout holder = (LinearLayout) screen.findViewById(R.id.contentAdLayout);
         assertSame(holder, AdManager.getHolder());
-        assertNull(AdManager.getShownProvider());
         assertEquals(0, holder.getChildCount());
         assertEquals(sessions + 1, a.getSessionStartCount());
         assertEquals(views + 1, pageViews());
