@@ -373,7 +373,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The repeat mode the service was last given; playback itself follows the playlist's mode.
+     * The repeat mode the service was last given; it is passed on to the list being played,
+     * whose mode playback follows.
      */
     public Playlist.RepeatMode getRepeatMode() {
         return repeatMode;
@@ -381,6 +382,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
         this.repeatMode = repeatMode;
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
     }
 
     public Playlist.ShuffleMode getShuffleMode() {

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Playback (jobs 2, 3, 10, 11): the screens, AudioService and SoundboardService joined by their
@@ -280,6 +281,17 @@ public class PlaybackTest {
         }
         assertEquals("Stopped", now(service));
         assertEquals(expected, played);
+    }
+
+    @Test
+    public void repeatModeFromTheOtherScreenGovernsTheListBeingPlayed() throws Exception {
+        Audio260171 a = host.launch(Audio260171.class);
+        tapRow(a, 1);
+        Audio260241 b = host.launch(Audio260241.class);
+        tap(b, R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        finish();
+        assertEquals("Playing Chime", now(service));
     }
 
     @Test
