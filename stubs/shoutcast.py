@@ -74,8 +74,6 @@ class Listeners:
 
 
 class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.0"
-
     def do_GET(self):
         path = self.path.split("?", 1)[0]
         if path == "/7.html":
@@ -101,8 +99,6 @@ class Handler(BaseHTTPRequestHandler):
         try:
             self.send_response(200)
             self.send_header("Content-Type", "audio/wav")
-            self.send_header("icy-name", source.title)
-            self.send_header("icy-br", str(source.bitrate))
             self.end_headers()
             self.wfile.write(source.header())
             chunk = max(1, source.byte_rate // CHUNKS_PER_SECOND)
