@@ -118,8 +118,7 @@ public class Audio260121_PlaylistManager extends IntentService
             }
             else
             {
-              // The status can be STALE, NOT_FOUND or ERROR_LOADING. It can also still be LOADING
-              // if the storage reported failure without throwing.
+              // The status can be STALE, NOT_FOUND or ERROR_LOADING.
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.mivorio.dev473014.app741298.Audio260121.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -222,7 +221,7 @@ public class Audio260121_PlaylistManager extends IntentService
             if (saveAfterExpanding)
               savePlaylist(expandedPlaylist, fileName);
           }
-          else
+          else if (!this.cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             sendError(null, playlistId);
@@ -276,6 +275,10 @@ public class Audio260121_PlaylistManager extends IntentService
             playlist = this.storage.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException notFound)

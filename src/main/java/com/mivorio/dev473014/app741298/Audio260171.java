@@ -579,7 +579,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          if (this.audioServiceReceiver != null) {
-            registerReceiver(this.audioServiceReceiver, intentFilter);
+            registerReceiver(this.audioServiceReceiver, intentFilter, "com.mivorio.dev473014.app741298.permission.PRIVATE_BROADCAST", null);
          }
       }
 
@@ -589,7 +589,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if (this.setRingtoneReceiver != null) {
-            registerReceiver(this.setRingtoneReceiver, intentFilter);
+            registerReceiver(this.setRingtoneReceiver, intentFilter, "com.mivorio.dev473014.app741298.permission.PRIVATE_BROADCAST", null);
          }
       }
 
@@ -602,7 +602,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if (this.playlistManagerReceiver != null) {
-            registerReceiver(this.playlistManagerReceiver, intentFilter);
+            registerReceiver(this.playlistManagerReceiver, intentFilter, "com.mivorio.dev473014.app741298.permission.PRIVATE_BROADCAST", null);
          }
       }
 
@@ -664,16 +664,16 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          this.cacheUpdateTask = null;
       }
 
-      // Unbinding also clears the request flag, so the next onStart binds again.
-      if (this.serviceBound) {
+      // A bind still waiting for onServiceConnected is unbound too. Unbinding also clears the
+      // request flag, so the next onStart binds again.
+      if (this.serviceBound || this.serviceBindRequested) {
          unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;
       }
-      if (this.cacheServiceBound) {
-         unbindService(this.cacheServiceConnection);
-         this.cacheServiceBound = false;
-      }
+      // onStart binds the cache service every time, connected yet or not.
+      unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
 
       if (this.audioServiceReceiver != null) {
          unregisterReceiver(this.audioServiceReceiver);
@@ -2524,7 +2524,9 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          String action = intent.getAction();
 
          if (!"com.mivorio.dev473014.app741298.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.mivorio.dev473014.app741298.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev473014.app741298.SetRingtoneService.ERROR".equals(action)) {
+               Toast.makeText(Audio260171.this, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
+            }
          }
       }
    }

@@ -129,8 +129,7 @@ public class Audio260171_PlaylistManager extends IntentService {
 						}
 					} else {
 						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING;
-						// FRESH when read returned null; or still LOADING when storage reports
-						// failure without throwing.
+						// FRESH when read returned null.
 						final Intent bintent = new Intent();
 						bintent.setAction("com.mivorio.dev473014.app741298.Audio260171.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						bintent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -255,6 +254,8 @@ public class Audio260171_PlaylistManager extends IntentService {
 						result = playlistStorage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -401,7 +401,7 @@ public class Audio260241
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerReceiver(audioReceiver, filter, "com.mivorio.dev473014.app741298.permission.PRIVATE_BROADCAST", null);
             }
         }
         if (ringtoneReceiver == null) {
@@ -410,7 +410,7 @@ public class Audio260241
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerReceiver(ringtoneReceiver, filter, "com.mivorio.dev473014.app741298.permission.PRIVATE_BROADCAST", null);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -422,7 +422,7 @@ public class Audio260241
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerReceiver(playlistManagerReceiver, filter, "com.mivorio.dev473014.app741298.permission.PRIVATE_BROADCAST", null);
             }
         }
 
@@ -489,17 +489,16 @@ public class Audio260241
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
-            // Only unbinds after onServiceConnected has run. bindPending is reset together with
-            // serviceBound so onStart can bind again.
+        if (serviceBound || bindPending) {
+            // Also unbinds a bind still waiting for onServiceConnected. bindPending is reset
+            // together with serviceBound so onStart can bind again.
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service every time, connected yet or not.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister broadcast receivers
         if (audioReceiver != null) {
@@ -2682,7 +2681,7 @@ public class Audio260241
             if ("com.mivorio.dev473014.app741298.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // The ringtone has been set; nothing to do
             } else if ("com.mivorio.dev473014.app741298.SetRingtoneService.ERROR".equals(action)) {
-                // An error occurred; nothing to do
+                Toast.makeText(Audio260241.this, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -126,8 +126,7 @@ public class Audio260262_PlaylistManager extends IntentService {
 					} else {
 						// fire off a broadcast event
 						Intent broadcast = new Intent();
-						// STATUS holds what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING after a loader error or cancel.
+						// STATUS holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.setAction("com.mivorio.dev473014.app741298.Audio260262.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.STATUS", status.name());
@@ -194,7 +193,7 @@ public class Audio260262_PlaylistManager extends IntentService {
 							// Receivers get PLAYLIST_EXPANDED before the status changes to SAVING.
 							if (save)
 								savePlaylist(playlist, filename);
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError((String) null, playlistId);
 						}
@@ -238,6 +237,8 @@ public class Audio260262_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

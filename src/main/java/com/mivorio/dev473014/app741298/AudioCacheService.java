@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerReceiver(downloaderReceiver, filter);
+                registerReceiver(downloaderReceiver, filter, "com.mivorio.dev473014.app741298.permission.PRIVATE_BROADCAST", null);
             }
         }
 
@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerReceiver(saverReceiver, filter);
+                registerReceiver(saverReceiver, filter, "com.mivorio.dev473014.app741298.permission.PRIVATE_BROADCAST", null);
                 saving = false;
                 savingFilename = "";
             }
@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerReceiver(loaderReceiver, filter);
+                registerReceiver(loaderReceiver, filter, "com.mivorio.dev473014.app741298.permission.PRIVATE_BROADCAST", null);
                 loading = false;
                 loadingFilename = "";
             }
@@ -212,9 +212,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public final void cancelDownload(String fromUri) {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             final CacheState s = cache.getStatus(fromUri);
-            if (s == CacheState.QUEUED) {
-                // Загрузка ещё не началась — ничего не делаем
-            } else if (s == CacheState.DOWNLOADING) {
+            // Загрузка в очереди отменяется так же, как идущая
+            if (s == CacheState.QUEUED || s == CacheState.DOWNLOADING) {
                 final Intent cancelIntent = new Intent("com.mivorio.dev473014.app741298.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 cancelIntent.putExtra("com.mivorio.dev473014.app741298.extra.FROM_URI", fromUri);
                 startService(cancelIntent);
@@ -574,7 +573,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev473014.app741298.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev473014.app741298.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev473014.app741298.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev473014.app741298.extra.FILE", fromUri);
                         AudioCacheService.this.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

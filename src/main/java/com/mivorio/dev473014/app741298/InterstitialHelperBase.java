@@ -123,7 +123,7 @@ abstract public class InterstitialHelperBase {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev473014.app741298.broadcast.STATE_CHANGED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			stateReceiver = new AudioServiceReceiver();
-			context.registerReceiver(stateReceiver, filter);
+			context.registerReceiver(stateReceiver, filter, "com.mivorio.dev473014.app741298.permission.PRIVATE_BROADCAST", null);
 		}
 	}
 

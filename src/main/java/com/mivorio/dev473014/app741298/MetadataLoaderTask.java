@@ -45,8 +45,8 @@ public final class MetadataLoaderTask extends AsyncTask<AssetFileDescriptor, Voi
                         setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)).
                         setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).
                         setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).
-                        setTrackNumber(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).
-                        setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).
+                        setTrackNumber(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER)).
+                        setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).
                         build();
                 return result;
             } catch (IllegalArgumentException e) {

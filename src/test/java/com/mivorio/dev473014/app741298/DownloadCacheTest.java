@@ -249,7 +249,8 @@ public class DownloadCacheTest {
             assertFalse(new File(cache.getFilePath(url)).exists());
         }
         assertEquals(2, events.stream().filter(e -> e.equals("ERROR")).count());
-        assertTrue(intents.toString(), last("ERROR").contains("404"));
+        assertTrue(intents.toString(), intents.stream().anyMatch(i -> i.getAction().endsWith(".ERROR")
+                && gone.equals(i.getStringExtra(P + "extra.FILE")) && i.getStringExtra(P + "extra.ERROR_MESSAGE").contains("404")));
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -32,15 +33,16 @@ import org.robolectric.RobolectricTestRunner;
 public class PlaylistRulesTest {
 
     private static final String PKG = "com.mivorio.dev473014.app741298.";
-    private static final String ACTION = PKG + "Audio260171.PlaylistManager.action.";
     private static final String FILE = "Audio260171_playlist.json";
     private static final long DAY = 86400000L;
 
     private final Host host = new Host();
+    /** The manager that send asks; each takes its actions under its own screen's name. */
+    private Class<?> manager = Audio260171_PlaylistManager.class;
 
     private void send(String action, long maxAge) throws Exception {
         shadowOf(host.app).clearBroadcastIntents();
-        host.app.startService(new Intent(ACTION + action, null, host.app, Audio260171_PlaylistManager.class)
+        host.app.startService(new Intent(PKG + manager.getSimpleName().replace('_', '.') + ".action." + action, null, host.app, manager)
                 .putExtra(PKG + "PlaylistManager.extra.FILENAME", FILE)
                 .putExtra(PKG + "PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge)
                 .putExtra(PKG + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio260171_track_files)
@@ -121,9 +123,9 @@ public class PlaylistRulesTest {
         savedAt(System.currentTimeMillis() + 3600000L);
         assertEquals("STALE", load(DAY));
         rewrite("{\"name\": \"Audio260171/playlist_741298_473014_260171\", \"items\": ");
-        assertEquals("LOADING", load(DAY));
+        assertEquals("ERROR_LOADING", load(DAY));
         rewrite("{\"name\": \"Audio260171/playlist_741298_473014_260171\"}");
-        assertEquals("LOADING", load(DAY));
+        assertEquals("ERROR_LOADING", load(DAY));
 
         savedAt(System.currentTimeMillis());
         Playlist current = Audio260171_PlaylistManager.getCurrentPlaylist();
@@ -132,6 +134,24 @@ public class PlaylistRulesTest {
         assertSame(current, Audio260171_PlaylistManager.getCurrentPlaylist());
         send("EXPAND", 0);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio260171_PlaylistManager.getStatus(host.app));
+
+        // The other managers, twins included, answer bad content and an expand after a cancel alike.
+        Audio260241_PlaylistManager.setCurrentPlaylist(saved);
+        Audio260121_PlaylistManager.setCurrentPlaylist(saved);
+        Audio260262_PlaylistManager.setCurrentPlaylist(saved);
+        for (Class<?> other : Arrays.asList(Audio260241_PlaylistManager.class, Audio260121_PlaylistManager.class,
+                Audio260262_PlaylistManager.class)) {
+            manager = other;
+            rewrite("{\"items\": ");
+            assertEquals(other.getSimpleName(), "ERROR_LOADING", load(DAY));
+            send("CANCEL", 0);
+            send("EXPAND", 0);
+            List<String> answers = new ArrayList<>();
+            for (Intent answer : shadowOf(host.app).getBroadcastIntents()) {
+                answers.add(answer.getStringExtra(PKG + "PlaylistManager.extra.STATUS"));
+            }
+            assertEquals(other.getSimpleName(), Arrays.asList("CANCELLED_EXPANDING"), answers);
+        }
     }
 
     /** next/previous under each repeat mode and reason, with wrap-around both ways. */
