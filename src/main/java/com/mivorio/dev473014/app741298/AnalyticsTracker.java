@@ -1,27 +1,27 @@
 package com.mivorio.dev473014.app741298;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Every logging call is skipped unless a.a() returns true.
+ * Every logging call is skipped unless FlurryAgent.isSessionActive() returns true.
  */
 public final class AnalyticsTracker {
 
     public static boolean isEnabled() {
-        return a.a();
+        return FlurryAgent.isSessionActive();
     }
 
     public static void startSession() {
-        if (a.a()) {
-            a.b();
+        if (FlurryAgent.isSessionActive()) {
+            FlurryAgent.onPageView();
         }
     }
 
     public static void logPageView(final String activityType) {
-        if (a.a()) {
+        if (FlurryAgent.isSessionActive()) {
             final Map<String, String> parameters = new HashMap<String, String>();
             // Every event carries the package name as package_name.
             parameters.put("package_name", "com.mivorio.dev473014.app741298");
@@ -29,15 +29,15 @@ public final class AnalyticsTracker {
             if (activityType != null && !activityType.equals("")) {
                 parameters.put("activity_type", activityType);
             }
-            a.a("page_view", parameters);
+            FlurryAgent.logEvent("page_view", parameters);
         }
     }
 
     public static void logBannerAd() {
-        if (a.a()) {
+        if (FlurryAgent.isSessionActive()) {
             final Map<String, String> parameters = new HashMap<String, String>();
             parameters.put("package_name", "com.mivorio.dev473014.app741298");
-            a.a("banner_ad", parameters);
+            FlurryAgent.logEvent("banner_ad", parameters);
         }
     }
 }

@@ -1528,11 +1528,11 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this).b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
    }
 
    /**
@@ -1719,22 +1719,22 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       switch (id) {
          case DIALOG_TRACK_INFO: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         Audio260171.this.showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialogInterface) {
                         Audio260171.this.showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
             break;
          }
          case DIALOG_REQUESTING_TRACK_INFO: {
@@ -2228,7 +2228,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
     */
    private void showRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          startProgressWhenReady = false;
       } else {
          // The menu isn't ready yet, so show the progress once it is
@@ -2238,7 +2238,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       startProgressWhenReady = false;
    }

@@ -2,7 +2,7 @@ package com.mivorio.dev473014.app741298;
 
 import android.app.Application;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 /**
  * The application: at launch it starts the analytics session, with LaunchCallback as the
@@ -13,6 +13,6 @@ public class MivorioApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        a.init(new LaunchCallback());
+        FlurryAgent.init(new LaunchCallback());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
@@ -14,7 +15,11 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
-import com.flurry.android.a;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+import com.flurry.android.FlurryAgent;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -26,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 13 to 15: ads and analytics on a screen start, the custom views, the Glide setup. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +40,9 @@ public class ExtrasTest {
 
     private static int pageViews() {
         int count = 0;
-        List<String> events = a.getEvents();
+        List<String> events = FlurryAgent.getEvents();
         for (int i = 0; i < events.size(); i++) {
-            Map<String, String> p = a.getEventParameters().get(i);
+            Map<String, String> p = FlurryAgent.getEventParameters().get(i);
             if (events.get(i).equals("page_view") && "Audio".equals(p.get("activity_type"))
                     && "com.mivorio.dev473014.app741298".equals(p.get("package_name"))) {
                 count++;
@@ -46,18 +53,18 @@ public class ExtrasTest {
 
     @Test
     public void screenStartFillsAdHolderAndReportsAnalytics() throws Exception {
-        assertEquals("com.mivorio.dev473014.app741298", a.getSessionProperties().get("package_name"));
-        int launch = a.getEvents().lastIndexOf("app_launch");
+        assertEquals("com.mivorio.dev473014.app741298", FlurryAgent.getSessionProperties().get("package_name"));
+        int launch = FlurryAgent.getEvents().lastIndexOf("app_launch");
         assertEquals(Collections.singletonMap("package_name", "com.mivorio.dev473014.app741298"),
-                a.getEventParameters().get(launch));
-        int sessions = a.getSessionStartCount();
+                FlurryAgent.getEventParameters().get(launch));
+        int sessions = FlurryAgent.getSessionStartCount();
         int views = pageViews();
 
         Audio260171 screen = new Host().launch(Audio260171.class);
         LinearLayout holder = (LinearLayout) screen.findViewById(R.id.contentAdLayout);
         assertSame(holder, AdManager.getHolder());
         assertEquals(0, holder.getChildCount());
-        assertEquals(sessions + 1, a.getSessionStartCount());
+        assertEquals(sessions + 1, FlurryAgent.getSessionStartCount());
         assertEquals(views + 1, pageViews());
 
         AdManager.resume();
@@ -103,8 +110,11 @@ public class ExtrasTest {
 
     @Test
     public void glideDecodesArgb8888() {
-        com.bumptech.glide.f_2 builder = new com.bumptech.glide.f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(com.bumptech.glide.load.a_2.PREFER_ARGB_8888, builder.g);
+        Context context = RuntimeEnvironment.getApplication();
+        List<GlideModule> modules = new ManifestParser(context).parse();
+        assertEquals(1, modules.size());
+        GlideBuilder builder = new GlideBuilder(context);
+        modules.get(0).applyOptions(context, builder);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(builder, "decodeFormat"));
     }
 }

@@ -4,10 +4,10 @@ package com.flurry.android;
 /**
  * Told when the analytics session has started.
  */
-public interface b {
+public interface FlurryAgentListener {
 
     /**
-     * The session has started (FlurryAgentListener.onSessionStarted).
+     * The session has started.
      */
-    void a();
+    void onSessionStarted();
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * The analytics agent: a session started by init, and the calls made to it, kept in memory.
  */
-public final class a {
+public final class FlurryAgent {
 
     private static boolean sessionActive;
     private static int sessionStartCount;
@@ -18,49 +18,49 @@ public final class a {
     private static final List<Map<String, String>> eventParameters = new ArrayList<Map<String, String>>();
     private static final Map<String, String> sessionProperties = new LinkedHashMap<String, String>();
 
-    private a() { }
+    private FlurryAgent() { }
 
     /**
      * Starts the session and tells the listener it has started.
      */
-    public static void init(final b listener) {
+    public static void init(final FlurryAgentListener listener) {
         sessionActive = true;
         if (listener != null) {
-            listener.a();
+            listener.onSessionStarted();
         }
     }
 
     /**
      * Whether a session is active.
      */
-    public static boolean a() {
+    public static boolean isSessionActive() {
         return sessionActive;
     }
 
     /**
-     * Records a page view / session start call (FlurryAgent.onPageView).
+     * Records a page view / session start call.
      */
-    public static void b() {
+    public static void onPageView() {
         sessionStartCount++;
     }
 
     /**
-     * Records an event and a copy of its parameters (FlurryAgent.logEvent).
+     * Records an event and a copy of its parameters.
      */
-    public static void a(final String event, final Map<String, String> parameters) {
+    public static void logEvent(final String event, final Map<String, String> parameters) {
         events.add(event);
         eventParameters.add(parameters != null ? new HashMap<String, String>(parameters) : null);
     }
 
     /**
-     * Records a session property (FlurryAgent.addSessionProperty).
+     * Records a session property.
      */
-    public static void a(final String name, final String value) {
+    public static void addSessionProperty(final String name, final String value) {
         sessionProperties.put(name, value);
     }
 
     /**
-     * How many times b() was called.
+     * How many times onPageView() was called.
      */
     public static int getSessionStartCount() {
         return sessionStartCount;
