@@ -117,7 +117,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
    String trackInfoDescription;
    AudioItem trackInfoItem;
    TrackInfoTask trackInfoTask;
-   volatile String lastBadHtml;
+   volatile String lastBadStreamUrl;
    private boolean playlistIsExpandable;
    private boolean pendingPlaylistRefresh;
    private boolean retainingInstance;
@@ -388,7 +388,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       boolean restoringTrackInfo;
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
          trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // True when a track info request was in flight or the dialog was open at save time.
@@ -727,7 +727,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", trackInfoItem);
       }
 
-      outState.putString("LastBad7Html", lastBadHtml);
+      outState.putString("LastBad7Html", lastBadStreamUrl);
 
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll offset is read from the live dialog only while it is showing. Otherwise no
@@ -1647,7 +1647,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                Audio260171.this.showDialog(DIALOG_TRACK_INFO);
-               isNewHtml(item.uri);
+               isNewStreamUrl(item.uri);
             }
          });
       }
@@ -1684,8 +1684,8 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       trackInfoDescription = audioItem.description;
    }
 
-   private boolean isNewHtml(String html) {
-      return html != null && !html.equals(this.lastBadHtml);
+   private boolean isNewStreamUrl(String streamUrl) {
+      return streamUrl != null && !streamUrl.equals(this.lastBadStreamUrl);
    }
 
    /**
@@ -1927,14 +1927,14 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          }
       } else if (id == DIALOG_REQUESTING_TRACK_INFO) {
          // Preparing the progress dialog starts the fetch. Live streams use the cached track info
-         // task unless their url equals lastBadHtml. Asset tracks read metadata from the asset
+         // task unless their url equals lastBadStreamUrl. Asset tracks read metadata from the asset
          // file. Other tracks go through RemoteMetadataTask.
          AudioItem trackInfoItem = this.trackInfoItem;
          if (trackInfoItem != null) {
             if (trackInfoItem.source.isLiveStream()) {
-               if (isNewHtml(trackInfoItem.uri)) {
+               if (isNewStreamUrl(trackInfoItem.uri)) {
                   this.trackInfoItem = trackInfoItem;
-                  ShoutcastReceiver.Listener callback = new Audio260171$16(this, trackInfoItem);
+                  ShoutcastReceiver.Listener callback = new Audio260171_TrackInfoListener(this, trackInfoItem);
                   CachedTrackInfoTask cachedTrackInfoTask = new CachedTrackInfoTask(callback);
                   trackInfoTask = cachedTrackInfoTask;
                   cachedTrackInfoTask.execute(new String[]{trackInfoItem.uri});
@@ -1943,7 +1943,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                this.trackInfoItem = trackInfoItem;
-               TrackInfoCallback callback = new Audio260171$17(this, trackInfoItem);
+               TrackInfoCallback callback = new Audio260171_TrackInfoLoadedCallback(this, trackInfoItem);
                if (trackInfoItem.isAsset()) {
                   MetadataLoaderTask metadataLoaderTask = new MetadataLoaderTask(callback);
                   trackInfoTask = metadataLoaderTask;
@@ -1960,7 +1960,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                      trackInfoTask = null;
                      this.trackInfoItem = null;
                      if (this.handler != null) {
-                        this.handler.post(new Audio260171$18(this, trackInfoItem));
+                        this.handler.post(new Audio260171_ShowTrackInfoRunnable(this, trackInfoItem));
                      }
                   }
                } else {
@@ -1971,7 +1971,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
             }
          } else if (this.handler != null) {
             // Showing the progress dialog with no item posts the no-track message instead.
-            this.handler.post(new Audio260171$19(this));
+            this.handler.post(new Audio260171_TrackInfoErrorRunnable(this));
          }
       }
    }

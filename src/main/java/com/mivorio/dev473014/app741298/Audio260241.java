@@ -176,7 +176,7 @@ public class Audio260241
             // If we are getting metadata for a track, this field will contain the item. It can
             // take a while to get the metadata so we don't want multiple tasks out there at once
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
+            lastBadStreamUrl = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
                 forceRefresh = true;
@@ -558,7 +558,7 @@ public class Audio260241
         if (pendingItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
         }
-        savedInstanceState.putString(LAST_BAD_7_HTML_KEY, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_7_HTML_KEY, lastBadStreamUrl);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             // The scroll offset is read from the live dialog; if the dialog is not showing, the
@@ -1562,14 +1562,14 @@ public class Audio260241
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewStatus(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewStatus(final String status) {
-        return status != null && !status.equals(lastBadHtml);
+    private boolean isNewStreamUrl(final String streamUrl) {
+        return streamUrl != null && !streamUrl.equals(lastBadStreamUrl);
     }
 
     /**
@@ -1817,9 +1817,9 @@ public class Audio260241
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml skips the status request and is
+                    // A live stream whose uri equals lastBadStreamUrl skips the status request and is
                     // shown without status.
-                    if (isNewStatus(item.uri)) {
+                    if (isNewStreamUrl(item.uri)) {
                         // Ask the stream server for its status
                         pendingItem = item;
                         CachedTrackInfoTask task = new CachedTrackInfoTask(new TrackInfoListener(this, item));
@@ -3066,7 +3066,7 @@ public class Audio260241
      * Set while a metadata fetch runs so the progress dialog's cancel can stop it.
      */
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
 
     private Playlist playlist;
@@ -3076,11 +3076,11 @@ public class Audio260241
 
     //region Track info dialogs
 
-    final static private int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_TRACK_INFO = 2;
     /**
      * Ids for showDialog and removeDialog; any other id goes to the base class's onCreateDialog.
      */
-    final static private int DIALOG_GET_TRACK_INFO = 3;
+    final static int DIALOG_GET_TRACK_INFO = 3;
 
     //endregion Track info dialogs
 

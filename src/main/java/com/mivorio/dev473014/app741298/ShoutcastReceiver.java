@@ -42,11 +42,11 @@ public final class ShoutcastReceiver {
         void onShoutcastInfo(ShoutcastInfo info);
 
         /**
-         * Called before onShoutcastInfo(ShoutcastInfo.empty()) when the request failed. html is the
-         * stream URL the request was made for, errorCode one of -1, -2 and -3 (see the ERROR_
+         * Called before onShoutcastInfo(ShoutcastInfo.empty()) when the request failed. streamUrl is
+         * the stream URL the request was made for, errorCode one of -1, -2 and -3 (see the ERROR_
          * constants).
          */
-        void onFailure(String html, int errorCode);
+        void onFailure(String streamUrl, int errorCode);
     }
 
     private ShoutcastReceiver() {

@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable implements
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio260241.DIALOG_GET_TRACK_INFO);
 		audio.cancelTrackInfoTask();
 		audio.supressTogglePlayback();
 		audio.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class ShowTrackInfoRunnable implements
 		audio.trackInfoDescription = item.description;
 		audio.fillTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio260241.DIALOG_TRACK_INFO);
 	}
 
 }

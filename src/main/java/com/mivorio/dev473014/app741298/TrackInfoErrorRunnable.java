@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable implements
 	@Override
 	public final void run() {
 		// Dismisses dialog 3 before the toast reports that track info could not be loaded.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio260241.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -21,15 +21,15 @@ final class TrackInfoListener implements
 	}
 
 	@Override
-	public final void onFailure(final String html
-			, final int status
+	public final void onFailure(final String streamUrl
+			, final int errorCode
 			) {
-		// Only statuses -3 and -1 keep the returned HTML. Any other status leaves lastBadHtml as
+		// Only codes -3 and -1 keep the stream URL. Any other code leaves lastBadStreamUrl as
 		// it was.
-		switch (status) {
-			case -3:
-			case -1:
-				audio.lastBadHtml = html;
+		switch (errorCode) {
+			case ShoutcastReceiver.ERROR_HTTP_STATUS:
+			case ShoutcastReceiver.ERROR_NOT_STATUS_PAGE:
+				audio.lastBadStreamUrl = streamUrl;
 				break;
 			default:
 				break;

@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements
 	@Override
 	public final void onTrackInfoLoaded(TrackInfoResult result) {
 		// Dialog 3 is removed and the task cancelled before dialog 2 is filled and shown.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio260241.DIALOG_GET_TRACK_INFO);
 		audio.cancelTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
@@ -37,7 +37,7 @@ final class TrackInfoLoadedCallback implements
 		audio.fillTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.supressTogglePlayback();
-		audio.showDialog(2);
+		audio.showDialog(Audio260241.DIALOG_TRACK_INFO);
 	}
 
 }

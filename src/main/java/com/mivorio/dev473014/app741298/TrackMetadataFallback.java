@@ -15,7 +15,7 @@ final class TrackMetadataFallback implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio260241.DIALOG_GET_TRACK_INFO);
         audio.cancelTrackInfoTask();
 
         audio.supressTogglePlayback();
@@ -29,6 +29,6 @@ final class TrackMetadataFallback implements Runnable {
 
         audio.fillTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio260241.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class TrackMetadataListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfoResult metadata) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio260241.DIALOG_GET_TRACK_INFO);
         audio.cancelTrackInfoTask();
 
         audio.trackInfoTitle = item.title;
@@ -37,6 +37,6 @@ final class TrackMetadataListener implements TrackInfoCallback {
         audio.showingTrackInfo = true;
         audio.supressTogglePlayback();
 
-        audio.showDialog(2);
+        audio.showDialog(Audio260241.DIALOG_TRACK_INFO);
     }
 }

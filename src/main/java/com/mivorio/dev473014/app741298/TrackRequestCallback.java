@@ -13,18 +13,18 @@ final class TrackRequestCallback implements ShoutcastReceiver.Listener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo resolved) {
-        audio.showTrackInfo(item, resolved);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFailure(String message, int stringRes) {
-        // Only codes -3 and -1 store the message in lastBadHtml; any other code leaves
-        // lastBadHtml as it was.
-        switch (stringRes) {
-            case -3:
-            case -1:
-                    audio.lastBadHtml = message;
+    public final void onFailure(String streamUrl, int errorCode) {
+        // Only codes -3 and -1 store the stream URL in lastBadStreamUrl; any other code leaves
+        // lastBadStreamUrl as it was.
+        switch (errorCode) {
+            case ShoutcastReceiver.ERROR_HTTP_STATUS:
+            case ShoutcastReceiver.ERROR_NOT_STATUS_PAGE:
+                    audio.lastBadStreamUrl = streamUrl;
                     break;
         }
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev473014.app741298;
 
-final class Audio260121$17
+final class Audio260171_TrackInfoLoadedCallback
   implements TrackInfoCallback
 {
   final Audio260171 audio;
   final AudioItem item;
 
-  Audio260121$17(Audio260171 audio, AudioItem item)
+  Audio260171_TrackInfoLoadedCallback(Audio260171 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -15,10 +15,10 @@ final class Audio260121$17
   @Override
   public final void onTrackInfoLoaded(TrackInfoResult result)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio260171.DIALOG_REQUESTING_TRACK_INFO);
     this.audio.cancelTrackInfoTask();
     this.audio.trackInfoTitle = this.item.title;
-    // A null result still opens dialog 2. Artist, album and year are blanked so values from an
+    // A null result still opens the track info dialog. Artist, album and year are blanked so values from an
     // earlier track are not shown.
     if (result != null)
     {
@@ -38,6 +38,6 @@ final class Audio260121$17
     this.audio.fillTrackInfo();
     this.audio.showingTrackInfo = true;
     this.audio.supressTogglePlayback();
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio260171.DIALOG_TRACK_INFO);
   }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev473014.app741298;
 
-final class Audio260171$18
+final class Audio260171_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio260171 audio;
   final AudioItem item;
 
-  Audio260171$18(Audio260171 audio, AudioItem item)
+  Audio260171_ShowTrackInfoRunnable(Audio260171 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio260171$18
   {
     // This is the same as a null result from the lookup: only title and description come from the
     // item, and every other field is cleared.
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio260171.DIALOG_REQUESTING_TRACK_INFO);
     this.audio.cancelTrackInfoTask();
     this.audio.supressTogglePlayback();
     this.audio.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio260171$18
     this.audio.trackInfoDescription = this.item.description;
     this.audio.fillTrackInfo();
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio260171.DIALOG_TRACK_INFO);
   }
 }
