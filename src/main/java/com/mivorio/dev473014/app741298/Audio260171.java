@@ -325,7 +325,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       setToolbarTitle(R.string.Audio260171_activity_title);
 
       // Inflate music control buttons
-      ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+      ViewStub musicControlsStub = findViewById(R.id.music_controls);
       if (musicControlsStub != null) {
          musicControlsStub.setLayoutResource(R.layout.music_controls);
          // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
@@ -340,7 +340,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       // The buttons are cached in fields, and setPlayPauseVisible reuses them or looks them up
       // again if they are null.
       if (playButton == null) {
-         this.playButton = (ImageButton) findViewById(R.id.play);
+         this.playButton = findViewById(R.id.play);
       }
 
       if (playButton != null) {
@@ -348,34 +348,34 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       }
 
       if (pauseButton == null) {
-         this.pauseButton = (ImageButton) findViewById(R.id.pause);
+         this.pauseButton = findViewById(R.id.pause);
       }
 
       if (pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+      ImageButton prevButton = findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+      ImageButton nextButton = findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
 
-      recyclerView = (RecyclerView) findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
@@ -454,7 +454,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+      LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
       AdManager.loadContentAd(this, contentAdLayout);
 
       // "window" is the value of Context.WINDOW_SERVICE.
@@ -487,47 +487,47 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), activeColor);
       }
 
-      ImageView imageView = (ImageView)findViewById(R.id.play);
+      ImageView imageView = findViewById(R.id.play);
       if (imageView != null) {
          imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)findViewById(R.id.pause);
+      imageView = findViewById(R.id.pause);
       if (imageView != null) {
          imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView textView = (TextView)findViewById(R.id.track_title);
+      TextView textView = findViewById(R.id.track_title);
       if (textView != null) {
          textView.setTextColor(activeColor);
       }
 
-      textView = (TextView)findViewById(R.id.time_current);
+      textView = findViewById(R.id.time_current);
       if (textView != null) {
          textView.setTextColor(activeColor);
       }
 
-      imageView = (ImageView)findViewById(R.id.prev);
+      imageView = findViewById(R.id.prev);
       if (imageView != null)  {
          imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)findViewById(R.id.next);
+      imageView = findViewById(R.id.next);
       if (imageView != null)  {
          imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+      imageView = findViewById(R.id.indicator_shuffle);
       if (imageView != null)  {
          imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)findViewById(R.id.indicator_repeat);
+      imageView = findViewById(R.id.indicator_repeat);
       if (imageView != null)  {
          imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      textView = (TextView)findViewById(R.id.time_total);
+      textView = findViewById(R.id.time_total);
       if (textView != null) {
          textView.setTextColor(activeColor);
       }
@@ -538,7 +538,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       // A swatch of -1 leaves the controls' background unchanged.
       if (swatchColor != -1) {
          toolbarSwatchColor = swatchColor;
-         LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+         LinearLayout musicControls = findViewById(R.id.music_controls);
          if (musicControls != null) {
             musicControls.setBackgroundColor(toolbarSwatchColor);
          }
@@ -866,7 +866,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       }
 
       PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem selectedItem = listAdapter != null ? (AudioItem) listAdapter.getItem(position) : null;
+      AudioItem selectedItem = listAdapter != null ? listAdapter.getItem(position) : null;
       if (selectedItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.retryCount = 0;
@@ -1774,7 +1774,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       // whether its text is non-empty.
       if (id == DIALOG_TRACK_INFO) {
          if (this.showingTrackInfo && trackInfoView != null) {
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                   titleText.setText(trackInfoTitle);
@@ -1785,7 +1785,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                if (artistHeading != null) {
                   artistHeading.setVisibility(View.VISIBLE);
@@ -1811,7 +1811,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
             View albumHeading  = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                if (albumHeading != null) {
                   albumHeading.setVisibility(View.VISIBLE);
@@ -1837,7 +1837,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                if (yearHeading != null) {
                   yearHeading.setVisibility(View.VISIBLE);
@@ -1863,7 +1863,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                if (shoutcastHeading != null) {
                   shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1889,7 +1889,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                if (descriptionHeading != null) {
                   descriptionHeading.setVisibility(View.VISIBLE);
@@ -1903,7 +1903,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
                   // The scroll is posted so it is applied after the text just set has been laid
                   // out. trackInfoScrollY comes from the saved state or is 0.
-                  final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      scrollView.post(new Runnable() {
                         @Override
@@ -2249,7 +2249,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
     * Progress updates are scheduled only while playing.
     */
    private void refreshPlayerState() {
-      this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+      this.seekBar = findViewById(R.id.seekbar);
       if (this.seekBar != null) {
          if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
@@ -2326,7 +2326,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       // other list still shows play.
       boolean showPlayButton = !playing || !isPlayingPlaylist();
       if (playButton == null) {
-         this.playButton = (ImageButton) findViewById(R.id.play);
+         this.playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
          if (!showPlayButton) {
@@ -2337,7 +2337,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       }
 
       if (pauseButton == null) {
-         pauseButton = (ImageButton) findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          if (!showPlayButton) {
@@ -2352,7 +2352,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
     * SHUFFLE keeps the current drawable and only changes its tint to the active color.
     */
    private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-      ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          switch (shuffleMode) {
             case SEQUENTIAL:
@@ -2371,7 +2371,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
    }
 
    private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-      ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+      ImageView repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          switch (repeatMode) {
             case OFF:
@@ -2412,7 +2412,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
    private void setTotalTimeText(String timeString) {
       if (timeTotalView == null)
-         timeTotalView = (TextView) findViewById(R.id.time_total);
+         timeTotalView = findViewById(R.id.time_total);
 
       if (timeTotalView != null) {
          timeTotalView.setText(timeString);
@@ -2421,7 +2421,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
    private void setCurrentTimeText(String timeString) {
       if (timeCurrentView == null)
-         timeCurrentView = (TextView) findViewById(R.id.time_current);
+         timeCurrentView = findViewById(R.id.time_current);
 
       if (timeCurrentView != null)
          timeCurrentView.setText(timeString);
@@ -2434,7 +2434,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
    private void setTrackTitle(String text) {
       statusText = text;
       if (trackTitleView == null)
-         trackTitleView = (TextView) findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
 
       if (trackTitleView != null)
          trackTitleView.setText(text);
@@ -2457,7 +2457,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
    private void resetProgress() {
       if (seekBar == null)
-         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+         this.seekBar = findViewById(R.id.seekbar);
 
       if (seekBar != null)
          seekBar.setProgress(0);
@@ -2476,7 +2476,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          if (servicePlaylist != null) {
             Playlist.checkState();
 
-            if (!servicePlaylist.isSameAs((Object) playlist)) {
+            if (!servicePlaylist.isSameAs(playlist)) {
                if (!servicePlaylist.isSamePlaylist(thisPlaylist)) {
                   return;
                }

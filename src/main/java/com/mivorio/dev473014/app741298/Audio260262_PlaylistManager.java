@@ -159,7 +159,7 @@ public class Audio260262_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist != null && (r = getResources()) != null && (expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name)) != null) {
 						final String[] files = r.getStringArray(filesId);
 						final String[] titles = r.getStringArray(titlesId);
@@ -174,7 +174,7 @@ public class Audio260262_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -195,12 +195,12 @@ public class Audio260262_PlaylistManager extends IntentService {
 								savePlaylist(playlist, filename);
 						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev473014.app741298.Audio260262.PlaylistManager.action.SAVE".equals(action)) {
 				// save playlist to disk

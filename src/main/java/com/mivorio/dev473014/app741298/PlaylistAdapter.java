@@ -89,9 +89,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            description = (TextView) itemView.findViewById(R.id.row_description);
-            status = (TextView) itemView.findViewById(R.id.row_status);
+            title = itemView.findViewById(R.id.row_title);
+            description = itemView.findViewById(R.id.row_description);
+            status = itemView.findViewById(R.id.row_status);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
