@@ -1,10 +1,12 @@
 package com.mivorio.dev473014.app741298;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +98,7 @@ public class Audio260121_PlaylistManager extends IntentService
         String fileName = intent.getStringExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.FILENAME");
         // The default maximum age is 86400000 ms, which is 24 hours. A value of zero or less turns
         // off the staleness check.
-        long maxAge = intent.getLongExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -110,7 +112,7 @@ public class Audio260121_PlaylistManager extends IntentService
               {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.mivorio.dev473014.app741298.Audio260121.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(loadedIntent);
@@ -121,7 +123,7 @@ public class Audio260121_PlaylistManager extends IntentService
               // The status can be STALE, NOT_FOUND or ERROR_LOADING.
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.mivorio.dev473014.app741298.Audio260121.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               notLoadedIntent.putExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.STATUS", this.status.name());
               notLoadedIntent.putExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.FILENAME", fileName);
               sendBroadcast(notLoadedIntent);
@@ -213,7 +215,7 @@ public class Audio260121_PlaylistManager extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.mivorio.dev473014.app741298.Audio260121.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               sendBroadcast(expandedIntent);
@@ -312,7 +314,7 @@ public class Audio260121_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.mivorio.dev473014.app741298.Audio260121.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.FILENAME", fileName);
         sendBroadcast(savedIntent);
         return;
@@ -333,7 +335,7 @@ public class Audio260121_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev473014.app741298.Audio260121.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev473014.app741298.Audio260121.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -352,7 +354,7 @@ public class Audio260121_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.mivorio.dev473014.app741298.Audio260121.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.mivorio.dev473014.app741298.Audio260121.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -380,7 +382,7 @@ public class Audio260121_PlaylistManager extends IntentService
     // Status is read when the error is sent, so callers must set it first.
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.mivorio.dev473014.app741298.Audio260121.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       errorIntent.putExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.FILENAME", fileName);

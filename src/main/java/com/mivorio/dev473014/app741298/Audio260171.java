@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -330,7 +331,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          musicControlsStub.setLayoutResource(R.layout.music_controls);
          // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
          // onToolbarSwatchReady relies on this.
-         musicControlsStub.setInflatedId(-1);
+         musicControlsStub.setInflatedId(View.NO_ID);
          View inflated = musicControlsStub.inflate();
          if (inflated == null) {
             musicControlsStub.setVisibility(View.GONE);
@@ -423,7 +424,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
             this.needRefreshAction = true;
             // A saved playlist up to one day old is accepted: 24 × 60 × 60 × 1000 = 86,400,000 ms.
             // While track info is shown or being restored, 0 is passed instead.
-            long maxAgeMilliseconds = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L; // 1 day
+            long maxAgeMilliseconds = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L; // 1 day
             loadPlaylist(maxAgeMilliseconds);
          } else {
             Playlist.PlaylistBuilder playlistBuilder;
@@ -457,8 +458,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
       AdManager.loadContentAd(this, contentAdLayout);
 
-      // "window" is the value of Context.WINDOW_SERVICE.
-      Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+      Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
          lastRotation = defaultDisplay.getRotation();
       }
@@ -623,7 +623,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (playlistStatus == PlaylistStatus.SAVED)  {
-            loadPlaylist(86400000L); // 1 day
+            loadPlaylist(DateUtils.DAY_IN_MILLIS); // 1 day
          }
       }
    }
@@ -1010,7 +1010,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
    private void saveListState() {
       if (this.layoutManager != null) {
          int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (index == -1) {
+         if (index == RecyclerView.NO_POSITION) {
             index = 0;
          }
 
@@ -1615,7 +1615,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       boolean canWriteSettings;
       // Settings.System.canWrite only exists from API 23. Below that, changing settings needs no
       // grant from the user.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          canWriteSettings = Settings.System.canWrite(this);
       } else {
          canWriteSettings = true;

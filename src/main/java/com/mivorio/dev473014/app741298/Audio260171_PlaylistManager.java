@@ -1,10 +1,12 @@
 package com.mivorio.dev473014.app741298;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +105,7 @@ public class Audio260171_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.FILENAME");
 				// defaults to one day
-				final long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (null == fileName || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -307,7 +309,7 @@ public class Audio260171_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev473014.app741298.Audio260171.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev473014.app741298.Audio260171.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != prefs) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (null != prefsEditor) {
@@ -323,7 +325,7 @@ public class Audio260171_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev473014.app741298.Audio260171.PlaylistManager", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev473014.app741298.Audio260171.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != prefs) {
 			if (prefs.contains("STATUS")) {
 				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -42,8 +42,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the styleable array; 300 is kept when the attribute is absent.
-        duration = array.getInt(0, 300);
+        // 300 is kept when the attribute is absent.
+        duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
         // The array must not be read after recycling.
         array.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -1,6 +1,7 @@
 package com.mivorio.dev473014.app741298;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -109,7 +110,7 @@ public class SoundboardService extends AudioService {
         // Acquired, no further acquire is made.
         if (mPlayerStatus != PlayerStatus.Acquired) {
             if (player != null) {
-                if (player.acquire(3)) {
+                if (player.acquire(AudioManager.STREAM_MUSIC)) {
                     mPlayerStatus = PlayerStatus.Acquired;
                 }
             }

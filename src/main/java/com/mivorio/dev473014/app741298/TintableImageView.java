@@ -32,13 +32,13 @@ public class TintableImageView extends ImageView {
             // A null context leaves the view untinted.
             if (context != null) {
                 TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-                int resourceId = array.getResourceId(0, 0);
+                int resourceId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A nonzero id is resolved through AppCompatResources so color state list
                 // resources work; otherwise an inline color is read.
                 if (resourceId != 0) {
                     tint = AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    tint = array.getColorStateList(0);
+                    tint = array.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 array.recycle();
                 applyTint();
