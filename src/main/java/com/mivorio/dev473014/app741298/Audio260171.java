@@ -136,7 +136,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
    private TextView trackTitleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   int themeColor = -1;
+   int appLabelId = -1;
    /**
     * -1 means no sound request is waiting for a permission answer.
     */
@@ -381,9 +381,9 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      // -1 means no theme color has been set yet.
-      if (themeColor == -1) {
-         themeColor = AppLabelHelper.getLabelId(this);
+      // -1 means the app label id has not been looked up yet.
+      if (appLabelId == -1) {
+         appLabelId = AppLabelHelper.getLabelId(this);
       }
 
       boolean restoringTrackInfo;
@@ -1180,7 +1180,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
             }
 
             if (postText.length() == 0) {
-               String appLabel = AppLabelHelper.getLabel(this, themeColor);
+               String appLabel = AppLabelHelper.getLabel(this, appLabelId);
                postText = getString(R.string.listening_to, appLabel);
             }
 
@@ -1302,7 +1302,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                      if (item != null) {
                         String postText = buildNowPlayingText(item);
                         if (postText.length() == 0) {
-                           String appLabel = AppLabelHelper.getLabel(this, themeColor);
+                           String appLabel = AppLabelHelper.getLabel(this, appLabelId);
                            postText = getString(R.string.listening_to, appLabel);
                         }
 
@@ -2736,16 +2736,16 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] noArgs) {
          boolean updateNeeded;
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean autoDelete = CacheSettings.isDownloadEnabled();
-            boolean autoDownload = CacheSettings.isQueueEnabled();
+            boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+            boolean queueEnabled = CacheSettings.isQueueEnabled();
             final Playlist queue = activity.playlist;
 
             if (activity.audioService != null) {
-               boolean isEquivalent = queue.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean isSamePlaylist = queue.isSamePlaylist(activity.audioService.getPlaylist());
 
                // When the service is playing a different list, AudioItem.empty() is used so that
                // no queue item counts as the current one.
-               AudioItem audioItem = isEquivalent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                int count = queue.size();
                updateNeeded = false;
@@ -2755,25 +2755,25 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                   final AudioItem item = queue.getItem(i);
                   if (item != null) {
                      String url = item.uri;
-                     boolean isSameItem = item.matches(audioItem);
+                     boolean isSameItem = item.matches(currentItem);
                      if (activity.audioCacheService.contains(url)) {
                         CacheItem storedItem = activity.audioCacheService.getItem(url);
-                        // An entry's cached flag is cleared unless auto-delete is on and the file
-                        // is still present.
-                        if (storedItem.cached && !(autoDelete && activity.isCachedFile(url))) {
+                        // An entry's cached flag is cleared unless downloads are enabled and the
+                        // file is still present.
+                        if (storedItem.cached && !(downloadEnabled && activity.isCachedFile(url))) {
                            activity.audioCacheService.setCached(url, false);
                            updateNeeded = true;
                         }
 
                         CacheItem.CacheState state = storedItem.state;
-                        // With auto-download on, queued entries are started if they are cacheable
+                        // With queueing enabled, queued entries are started if they are cacheable
                         // and not live. Otherwise, an entry marked playing or streaming is set to
                         // stopped unless it is the item the service is on.
-                        if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                        if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.source.isLiveStream()) {
                               activity.audioCacheService.download(item.uri, false, false);
                            }
-                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isEquivalent || !isSameItem)) {
+                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameItem)) {
                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                            updateNeeded = true;
                         }
@@ -2781,7 +2781,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
                      // The item the service is currently on gets the service's state: streaming,
                      // playing or paused.
-                     if (isEquivalent && isSameItem) {
+                     if (isSamePlaylist && isSameItem) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
                               activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2807,7 +2807,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                   if (item != null) {
                      String url = item.uri;
                      if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).cached
-                           && !(autoDelete && activity.isCachedFile(url))) {
+                           && !(downloadEnabled && activity.isCachedFile(url))) {
                         activity.audioCacheService.setCached(url, false);
                         updateNeeded = true;
                      }

@@ -91,7 +91,7 @@ public class Audio260241
     }
 
     // Id of the app label used in share texts; -1 until it has been looked up
-    int themeColor = -1;
+    int appLabelId = -1;
 
     /**
      * Static, so every instance shares one checker.
@@ -165,9 +165,9 @@ public class Audio260241
         recycler.setLayoutManager(layoutManager);
 
         // Look up the app label used in share texts
-        if (themeColor == -1) {
+        if (appLabelId == -1) {
             // Looked up once per instance and reused by both share paths for the fallback text.
-            themeColor = AppLabelHelper.getLabelId(this);
+            appLabelId = AppLabelHelper.getLabelId(this);
         }
 
         // A restored pendingItem means a track-info request was in flight before the restart.
@@ -279,8 +279,8 @@ public class Audio260241
      * explicit -1 (opaque white, 0xFFFFFFFF) cannot be passed and falls back to the theme. If the
      * theme has no toolbar_theme, primaryColor keeps its previous value.
      */
-    private void applyToolbarColors(int backgroundColorFlag) {
-        if (backgroundColorFlag == -1) {
+    private void applyToolbarColors(int toolbarOverrideColor) {
+        if (toolbarOverrideColor == -1) {
             // Inspect the theme for any theme attributes we need
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
@@ -289,7 +289,7 @@ public class Audio260241
             }
         }
         else {
-            primaryColor = backgroundColorFlag;
+            primaryColor = toolbarOverrideColor;
         }
 
         // Default the secondary color to the primary color
@@ -347,7 +347,7 @@ public class Audio260241
      * A backgroundColor of -1 leaves the mini player background alone. The control colors are
      * applied again in either case.
      */
-    protected void onToolbarSwatchReady(int backgroundColor, int backgroundColorFlag) {
+    protected void onToolbarSwatchReady(int backgroundColor, int themeColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
 
@@ -358,10 +358,10 @@ public class Audio260241
             }
         }
 
-        applyToolbarColors(backgroundColorFlag);
+        applyToolbarColors(themeColor);
     }
 
-    private static String sendAnalyticsEvent() {
+    private static String getEventKey() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -666,7 +666,7 @@ public class Audio260241
         if (index >= 0) {
             playTrackAt(index);
 
-            sendAnalyticsEvent();
+            getEventKey();
             getActivityTitleForAnalytics();
         }
     }
@@ -973,7 +973,7 @@ public class Audio260241
                 // Expand the playlist
                 expandPlaylist();
 
-                sendAnalyticsEvent();
+                getEventKey();
                 getActivityTitleForAnalytics();
                 return true;
             }
@@ -1045,7 +1045,7 @@ public class Audio260241
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1154,7 +1154,7 @@ public class Audio260241
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
                                 // There is no title or URL. Let's talk generally about this app.
-                                shareText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1203,7 +1203,7 @@ public class Audio260241
                             startService(intent);
                         }
 
-                        sendAnalyticsEvent();
+                        getEventKey();
                         getActivityTitleForAnalytics();
                     }
                 }
@@ -1241,14 +1241,14 @@ public class Audio260241
                 // Play now
                 playTrackAt(index);
 
-                sendAnalyticsEvent();
+                getEventKey();
                 getActivityTitleForAnalytics();
                 break;
 
             case 15:
                 playTrackAt(index);
 
-                sendAnalyticsEvent();
+                getEventKey();
                 getActivityTitleForAnalytics();
                 break;
 
@@ -1657,12 +1657,12 @@ public class Audio260241
 
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv1 = trackInfoView.findViewById(R.id.title_text);
-                if (tv1 != null) {
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
+                if (titleTextView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        tv1.setText(trackInfoTitle);
+                        titleTextView.setText(trackInfoTitle);
                     } else {
-                        tv1.setText(getString(R.string.track_has_no_title));
+                        titleTextView.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
@@ -2054,7 +2054,7 @@ public class Audio260241
                     playIntent.putExtra("com.mivorio.dev473014.app741298.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
-                    sendAnalyticsEvent();
+                    getEventKey();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
@@ -2291,7 +2291,7 @@ public class Audio260241
     }
 
     // True if a downloaded copy of the item exists on disk
-    private boolean cacheEnabled(String key) {
+    private boolean isCachedFile(String key) {
         // True only with a cache service, a non-empty key and a file present at the cached path.
         return audioCacheService != null && key != null && key.length() > 0
                 && new File(audioCacheService.getFilePath(key)).exists();
@@ -2458,7 +2458,7 @@ public class Audio260241
 
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheService = null;
+            cacheStatus = null;
         }
     };
 
@@ -2638,26 +2638,26 @@ public class Audio260241
                     }
                 } else if ("com.mivorio.dev473014.app741298.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int seconds = intent.getIntExtra("com.mivorio.dev473014.app741298.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(seconds);
-                        setCurrentTimeText(StringUtils.formatTime(seconds));
+                        int position = intent.getIntExtra("com.mivorio.dev473014.app741298.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(StringUtils.formatTime(position));
                     }
                 } else if ("com.mivorio.dev473014.app741298.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String str = intent.getStringExtra("com.mivorio.dev473014.app741298.extra.NOW_PLAYING_TEXT");
-                    if (str == null || str.length() == 0) {
-                        str = getString(R.string.no_track);
+                    String nowPlaying = intent.getStringExtra("com.mivorio.dev473014.app741298.extra.NOW_PLAYING_TEXT");
+                    if (nowPlaying == null || nowPlaying.length() == 0) {
+                        nowPlaying = getString(R.string.no_track);
                     } else {
                         // While stopped, a new title is suppressed unless the "no track" text is
                         // currently showing.
                         if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
-                                    str = "";
+                                    nowPlaying = "";
                                 }
                             }
                         }
                     }
-                    setTrackTitle(str);
+                    setTrackTitle(nowPlaying);
                 } else if ("com.mivorio.dev473014.app741298.broadcast.ERROR".equals(action)) {
                     String errorMsg = intent.getStringExtra("com.mivorio.dev473014.app741298.extra.ERROR_MESSAGE");
                     if (errorMsg != null) {
@@ -2707,12 +2707,12 @@ public class Audio260241
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Take the playlist loaded by the manager and set the modes into it
-                Playlist pl = Audio260241_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
+                Playlist loadedPlaylist = Audio260241_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // isSame above must be computed before this assignment. It compares the
                     // service's playlist with the playlist this activity held before the load, not
                     // the loaded one.
-                    playlist = pl;
+                    playlist = loadedPlaylist;
                     // Repeat and shuffle come from the saved settings and override whatever the
                     // loaded file carried, so the user's last choice wins.
                     playlist.repeatMode = repeatMode;
@@ -2764,9 +2764,9 @@ public class Audio260241
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Take the expanded playlist and set the modes into it
-                Playlist pl = Audio260241_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio260241_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2860,7 +2860,7 @@ public class Audio260241
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheStore cacheService;
+    private AudioCacheStore cacheStatus;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -2883,10 +2883,10 @@ public class Audio260241
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The cancellation check lets onStop stop the loop between items.
                     for (int index = 0, count = activity.playlist.size(); index < count && !isCancelled(); index++) {
-                        AudioItem pli = activity.playlist.getItem(index);
-                        if (pli != null) {
-                            String itemKey = pli.uri;
-                            final boolean currentUriMatches = pli.matches(currentItem);
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String itemKey = item.uri;
+                            final boolean currentUriMatches = item.matches(currentItem);
 
                             // Update cached item state
                             if (activity.audioCacheService.contains(itemKey)) {
@@ -2898,8 +2898,8 @@ public class Audio260241
 
                                     if (downloadEnabled) {
                                         if (activity.audioCacheService != null && itemKey != null && itemKey.length() > 0) {
-                                            final String cachedURI = activity.audioCacheService.getFilePath(itemKey);
-                                            File file = new File(cachedURI);
+                                            final String cachedPath = activity.audioCacheService.getFilePath(itemKey);
+                                            File file = new File(cachedPath);
                                             if (file.exists()) {
                                                 wrongDownload = false;
                                             }
@@ -2913,18 +2913,18 @@ public class Audio260241
 
                                 }
 
-                                CacheItem.CacheState curCacheItemstate = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued items are requested again only when queueing is enabled,
                                 // and only if they are downloadable and not live.
-                                if (queueEnabled && curCacheItemstate == CacheItem.CacheState.QUEUED) {
-                                    if (pli.isDownloadable() && !pli.source.isLiveStream()) {
-                                        activity.audioCacheService.download(pli.uri, false, false);
+                                if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
                                     // An item marked playing or streaming that is not the
                                     // service's current track is reset to STOPPED.
-                                    if ((curCacheItemstate == CacheItem.CacheState.PLAYING || curCacheItemstate == CacheItem.CacheState.STREAMING)
+                                    if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                             && (!isSamePlaylist || !currentUriMatches)) {
 
                                         activity.audioCacheService.setStatus(itemKey, CacheItem.CacheState.STOPPED);
@@ -2958,12 +2958,12 @@ public class Audio260241
                     int playlistCount = activity.playlist.size();
                     // Without a service only stale downloaded flags are cleared.
                     for (int index = 0; index < playlistCount && !isCancelled(); index++) {
-                        AudioItem pli = activity.playlist.getItem(index);
-                        if (pli != null) {
-                            String key = pli.uri;
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String key = item.uri;
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.cached && !(downloadEnabled && activity.cacheEnabled(key))) {
+                                if (cacheItem.cached && !(downloadEnabled && activity.isCachedFile(key))) {
                                     activity.audioCacheService.setCached(key, false);
                                     isChanged = true;
                                 }
