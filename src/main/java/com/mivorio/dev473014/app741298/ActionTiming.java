@@ -3,7 +3,7 @@ package com.mivorio.dev473014.app741298;
 /**
  * When an interstitial helper runs the caller's action: before the interstitial shows, right after
  * it shows, when it finishes, or when it finishes or is dismissed. Compared with
- * InterstitialHelperBase.getState().
+ * InterstitialHelperBase.getActionTiming().
  */
 public final class ActionTiming {
 

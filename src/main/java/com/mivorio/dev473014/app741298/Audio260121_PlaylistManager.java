@@ -240,10 +240,9 @@ public class Audio260121_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.FILENAME"));
       }
-      else
+      else if ("com.mivorio.dev473014.app741298.Audio260121.PlaylistManager.action.CANCEL".equals(action))
       {
         // cancelling is handled in onStartCommand
-        "com.mivorio.dev473014.app741298.Audio260121.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }

@@ -30,7 +30,7 @@ public class Audio260262_PlaylistManager extends IntentService {
 	private volatile boolean cancelled = false;
 	
 	// for use when cancelling
-	private volatile Playlist.PlaylistStorage loader = null;
+	private volatile Playlist.PlaylistStorage storage = null;
 	private volatile Playlist.PlaylistBuilder expander = null;
 
 	public Audio260262_PlaylistManager() {
@@ -52,12 +52,12 @@ public class Audio260262_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		// While saving, loader holds the loader that savePlaylist created, so a save in progress
+		// While saving, storage holds the storage that savePlaylist created, so a save in progress
 		// is not cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (storage != null && (storage.isLoading() || storage.isSaving())) {
 				// stop a load that is still running
-				loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+				storage.state = Playlist.PlaylistStorage.State.CANCELLED;
 			}
 		}
 
@@ -75,8 +75,8 @@ public class Audio260262_PlaylistManager extends IntentService {
 			// after the work it should stop. The flag stays set for the rest of this instance.
 			if ("com.mivorio.dev473014.app741298.Audio260262.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (loader != null)
-					loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+				if (storage != null)
+					storage.state = Playlist.PlaylistStorage.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -101,15 +101,15 @@ public class Audio260262_PlaylistManager extends IntentService {
 
 				final String filename = intent.getStringExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.FILENAME");
 				// The default is 86,400,000 ms, which is 24 hours.
-				final long timeout = intent.getLongExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // 1 day default
+				final long maxAge = intent.getLongExtra("com.mivorio.dev473014.app741298.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // 1 day default
 				Playlist playlist = null;
 				
 				if (filename != null && !"".equals(filename)) {
-					playlist = loadPlaylist(filename, timeout);
+					playlist = loadPlaylist(filename, maxAge);
 
 					// Cancellation is checked first, so a playlist built just before a cancel is
 					// discarded.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -217,25 +217,25 @@ public class Audio260262_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private Playlist loadPlaylist(final String filename, final long timeout) {
+	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistStorage();
+		storage = new Playlist.PlaylistStorage();
 		
-		if (loader != null) {
+		if (storage != null) {
 			try {
 				// now is read before loading, so load time does not count toward age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = now - loader.timestamp;
-					// A timeout of zero or less turns the age check off. A negative age, meaning a
-					// future timestamp, counts as stale. Example: with a timeout of 86,400,000 and
+				storage.open(this, filename);
+				if (!storage.isCancelled() && !storage.isFailed()) {
+					final long age = now - storage.timestamp;
+					// A maxAge of zero or less turns the age check off. A negative age, meaning a
+					// future timestamp, counts as stale. Example: with a maxAge of 86,400,000 and
 					// a 25-hour-old file, the status is STALE and no playlist is built.
-					if (timeout > 0 && (age < 0 || age > timeout)) {
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} else {
@@ -257,12 +257,12 @@ public class Audio260262_PlaylistManager extends IntentService {
 		
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			// This replaces the loader field; onDestroy relies on the SAVING status to leave it
+			// This replaces the storage field; onDestroy relies on the SAVING status to leave it
 			// running.
-			loader = new Playlist.PlaylistStorage(playlist);
-			if (loader != null) {
+			storage = new Playlist.PlaylistStorage(playlist);
+			if (storage != null) {
 				try {
-					loader.write(this, filename);
+					storage.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// fire off a broadcast event
 					Intent broadcast = new Intent();

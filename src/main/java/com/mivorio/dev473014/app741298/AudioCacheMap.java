@@ -25,7 +25,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     /**
      * A shared placeholder; AudioCacheService replaces it with a map of its own.
      */
-    public static final AudioCacheMap gsiDummyCache = new AudioCacheMap();
+    public static final AudioCacheMap PLACEHOLDER = new AudioCacheMap();
 
     /**
      * The cache folder: the app's folder on external storage, the same for every map.

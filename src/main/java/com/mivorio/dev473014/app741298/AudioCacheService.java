@@ -35,17 +35,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
-        if (cache == null || cache == AudioCacheMap.gsiDummyCache) {
+        if (cache == null || cache == AudioCacheMap.PLACEHOLDER) {
             cache = new AudioCacheMap();
         }
 
         cache.setListener(new StatusListener() {
             @Override
-            public void onStatusChanged(String filename, CacheState status) {
-                broadcastStatus(filename, status);
+            public void onStatusChanged(String fromUri, CacheState status) {
+                broadcastStatus(fromUri, status);
                 // Переадресуем сообщение, если есть кому
                 if (AudioCacheService.this.listener != null) {
-                    AudioCacheService.this.listener.onStatusChanged(filename, status);
+                    AudioCacheService.this.listener.onStatusChanged(fromUri, status);
                 }
             }
         });
@@ -484,11 +484,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // Регистрируем получателя статуса
                     cache.setListener(new StatusListener() {
                         @Override
-                        public void onStatusChanged(String filename, CacheState status) {
-                            broadcastStatus(filename, status);
+                        public void onStatusChanged(String fromUri, CacheState status) {
+                            broadcastStatus(fromUri, status);
                             // Переадресуем сообщение, если есть кому
                             if (AudioCacheService.this.listener != null) {
-                                AudioCacheService.this.listener.onStatusChanged(filename, status);
+                                AudioCacheService.this.listener.onStatusChanged(fromUri, status);
                             }
                         }
                     });

@@ -23,7 +23,7 @@ abstract public class InterstitialHelperBase {
 
 	protected abstract boolean tryShow(Activity activity);
 
-	protected abstract int getState();
+	protected abstract int getActionTiming();
 
 	protected void onShowStart(Activity activity) {
 	}
@@ -40,7 +40,7 @@ abstract public class InterstitialHelperBase {
 		this.pendingAction = action;
 		// The state decides when the caller's action runs: before the show, after it, or on
 		// finish/dismiss callbacks.
-		if (getState() == ActionTiming.BEFORE_SHOW) {
+		if (getActionTiming() == ActionTiming.BEFORE_SHOW) {
 			// instruct AdManager to reset state
 			runPendingAction();
 			AdManager.reset();
@@ -48,7 +48,7 @@ abstract public class InterstitialHelperBase {
 		boolean shown = tryShow(activity);
 		// If nothing was shown, the action runs now, so the caller's continuation is never left
 		// waiting.
-		if (!shown || getState() == ActionTiming.AFTER_SHOW) {
+		if (!shown || getActionTiming() == ActionTiming.AFTER_SHOW) {
 			// instruct AdManager to reset state
 			runPendingAction();
 			AdManager.reset();
@@ -66,7 +66,7 @@ abstract public class InterstitialHelperBase {
 	}
 
 	protected final void onInterstitialFinished() {
-		if (getState() == ActionTiming.AFTER_FINISH || getState() == ActionTiming.AFTER_FINISH_OR_DISMISS) {
+		if (getActionTiming() == ActionTiming.AFTER_FINISH || getActionTiming() == ActionTiming.AFTER_FINISH_OR_DISMISS) {
 			runPendingAction();
 		}
 		// instruct AdManager to reset state
@@ -74,7 +74,7 @@ abstract public class InterstitialHelperBase {
 	}
 	
 	protected final void onInterstitialDismissed() {
-		if (getState() == ActionTiming.AFTER_FINISH_OR_DISMISS) {
+		if (getActionTiming() == ActionTiming.AFTER_FINISH_OR_DISMISS) {
 			runPendingAction();
 		}
 		// instruct AdManager to reset state
@@ -90,7 +90,6 @@ abstract public class InterstitialHelperBase {
 		// startService returns null when the service does not exist; then there is nothing to
 		// pause.
 		serviceExists = context.startService(serviceIntent) != null;
-		new StringBuilder("Audio service exists: ").append(serviceExists);
 		// Roll back the receiver and flag so a later resume does nothing.
 		if (!serviceExists) {
 			appContext = null;
@@ -132,7 +131,6 @@ abstract public class InterstitialHelperBase {
 			try {
 				context.unregisterReceiver(stateReceiver);
 			} catch (IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Dropped even if unregistering threw, so the next register creates a fresh receiver.

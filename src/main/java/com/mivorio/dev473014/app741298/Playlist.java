@@ -837,16 +837,16 @@ public class Playlist {
             }
             JSONArray items = new JSONArray();
             for (AudioItem item : p.items) {
-                JSONObject i = new JSONObject();
-                i.put("uri", item.uri);
-                i.put("title", item.title);
-                i.put("description", item.description);
-                i.put("source", item.source.name());
-                i.put("album", item.album);
-                i.put("artist", item.artist);
-                i.put("year", item.year);
-                i.put("imageUrl", item.imageUrl);
-                items.put(i);
+                JSONObject entry = new JSONObject();
+                entry.put("uri", item.uri);
+                entry.put("title", item.title);
+                entry.put("description", item.description);
+                entry.put("source", item.source.name());
+                entry.put("album", item.album);
+                entry.put("artist", item.artist);
+                entry.put("year", item.year);
+                entry.put("imageUrl", item.imageUrl);
+                items.put(entry);
             }
             o.put("items", items);
             return o;

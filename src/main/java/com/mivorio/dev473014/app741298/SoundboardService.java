@@ -105,12 +105,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void updateState() {
-        final PlayerControl player = mPlayerControl;
+        final PlayerControl control = mPlayerControl;
         // A failed acquire leaves the status unchanged, so a later call tries again; once
         // Acquired, no further acquire is made.
         if (mPlayerStatus != PlayerStatus.Acquired) {
-            if (player != null) {
-                if (player.acquire(AudioManager.STREAM_MUSIC)) {
+            if (control != null) {
+                if (control.acquire(AudioManager.STREAM_MUSIC)) {
                     mPlayerStatus = PlayerStatus.Acquired;
                 }
             }
