@@ -87,7 +87,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
     * Request codes 1 to 3 are also stored as the pending sound type. 50 is kept separate for the
     * system settings screen, so it never matches a permission result.
     */
-   private static final int REQUEST_FILE_PERMISSION = 1;
+   private static final int REQUEST_SOUND_TYPE_RINGTONE = 1;
    private static final int REQUEST_SOUND_TYPE_NOTIFICATION = 2;
    private static final int REQUEST_SOUND_TYPE_ALARM = 3;
    private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -301,8 +301,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
 
    @Override
    public String[] getParentClassNamesArray() {
-      String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-      return parentClasses;
+      return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
@@ -1061,10 +1060,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          menu.removeItem(R.id.refresh);
       }
 
-      final boolean isVisible = false;
-      boolean success = super.onCreateOptionsMenu(inflater, menu, isVisible);
-
-      return success;
+      return super.onCreateOptionsMenu(inflater, menu, false);
    }
 
    @Override
@@ -1270,9 +1266,9 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                   // Setting a sound needs two grants, in order: permission to change system
                   // settings, then external storage.
                   if (canWriteSettings()) {
-                     requestStoragePermission(REQUEST_FILE_PERMISSION, trackIndex);
+                     requestStoragePermission(REQUEST_SOUND_TYPE_RINGTONE, trackIndex);
                   } else {
-                     requestWriteSettings(REQUEST_FILE_PERMISSION, trackIndex);
+                     requestWriteSettings(REQUEST_SOUND_TYPE_RINGTONE, trackIndex);
                   }
                }
                break;
@@ -1510,7 +1506,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          // With the permission already granted, the sound is set immediately and nothing stays
          // pending.
          switch (requestType) {
-            case REQUEST_FILE_PERMISSION:
+            case REQUEST_SOUND_TYPE_RINGTONE:
                setAsSound(positionIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case REQUEST_SOUND_TYPE_NOTIFICATION:
@@ -1542,7 +1538,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
-         case REQUEST_FILE_PERMISSION:
+         case REQUEST_SOUND_TYPE_RINGTONE:
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1999,8 +1995,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
       TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
       // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE hides ringtone
       // features.
-      boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-      return hasTelephony;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -2121,8 +2116,7 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
          nowPlaying = "";
       }
 
-      nowPlaying = getString(R.string.listening_to, nowPlaying);
-      return nowPlaying;
+      return getString(R.string.listening_to, nowPlaying);
    }
 
    @Override

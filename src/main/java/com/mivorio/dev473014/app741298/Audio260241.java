@@ -885,8 +885,7 @@ public class Audio260241
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    final int iconId = R.drawable.ic_share_black_24dp;
-                    shareMenuItem.setIcon(iconId);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2571,8 +2570,7 @@ public class Audio260241
                         }
                         case Paused: {
                             // Show the play button and blink the current time
-                            final boolean playState = false;
-                            updatePlayPauseButtons(playState);
+                            updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2584,8 +2582,7 @@ public class Audio260241
                             }
 
                             // Show the pause button while the audio service is preparing
-                            final boolean playState = true;
-                            updatePlayPauseButtons(playState);
+                            updatePlayPauseButtons(true);
 
                             if (blinkTimer != null && currentTimeView != null) {
                                 blinkTimer.stop();
@@ -2610,8 +2607,7 @@ public class Audio260241
                             }
                             setCurrentTimeText("0:00");
 
-                            final boolean playState = false;
-                            updatePlayPauseButtons(playState);
+                            updatePlayPauseButtons(false);
 
                             if (blinkTimer != null && currentTimeView != null) {
                                 blinkTimer.stop();

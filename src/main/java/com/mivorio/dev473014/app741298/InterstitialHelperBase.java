@@ -151,9 +151,8 @@ abstract public class InterstitialHelperBase {
 				case Paused:
 					// Only the first Paused after a pause request captures the item.
 					if (awaitingPausedItem) {
-						AudioItem item = intent
+						pendingItem = intent
 								.getParcelableExtra("com.mivorio.dev473014.app741298.extra.CURRENT_ITEM");
-						pendingItem = item;
 						awaitingPausedItem = false;
 					}
 					break;

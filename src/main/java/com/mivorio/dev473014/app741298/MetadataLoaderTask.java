@@ -41,14 +41,13 @@ public final class MetadataLoaderTask extends AsyncTask<AssetFileDescriptor, Voi
             try {
                 retriever.setDataSource(fd[0].getFileDescriptor(), fd[0].getStartOffset(), fd[0].getLength());
                 // When the track artist is missing, the album artist is used instead.
-                TrackInfoResult result = new TrackInfoResult.Builder().setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).
+                return new TrackInfoResult.Builder().setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).
                         setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)).
                         setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).
                         setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).
                         setTrackNumber(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER)).
                         setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).
                         build();
-                return result;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Job 9, the download cache: AudioCacheService's intents against a loopback HTTP server, the
+ * The download cache: AudioCacheService's intents against a loopback HTTP server, the
  * index file, selectFile, and the screens' sync task.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 13 to 15: ads and analytics on a screen start, the custom views, the Glide setup. */
+/** Ads and analytics on a screen start, the custom views, the Glide setup. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
 

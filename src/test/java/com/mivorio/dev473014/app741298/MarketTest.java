@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: Market216692.runIntent opens the store link that MarketUtils' settings choose. */
+/** Market216692.runIntent opens the store link that MarketUtils' settings choose. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
 

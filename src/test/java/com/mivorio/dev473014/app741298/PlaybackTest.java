@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Playback (jobs 2, 3, 10, 11): the screens, AudioService and SoundboardService joined by their
+ * Playback: the screens, AudioService and SoundboardService joined by their
  * intents and broadcasts, with Robolectric's MediaPlayer (every source lasts 61 s); then the
  * service's state rules.
  */

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 3, 4 and 8 (a tall screen, so that every row is laid out) through the screens, the playback service and the playlist managers. */
+/** Playlists, controls, modes and the podcast feed (a tall screen, so that every row is laid out) through the screens, the playback service and the playlist managers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class PlaylistScreenTest {
@@ -100,7 +100,7 @@ public class PlaylistScreenTest {
         return actions;
     }
 
-    /** Job 1: the screen opens with its title, the rows of its arrays, the controls and the menu. */
+    /** The screen opens with its title, the rows of its arrays, the controls and the menu. */
     @Test
     public void nextAndPreviousMoveTheLocalIndexWhileTheServiceHoldsAnotherList() throws Exception {
         host.launch(Audio260171.class);
@@ -124,7 +124,7 @@ public class PlaylistScreenTest {
     }
 
     /**
-     * Job 4: the shuffle and repeat buttons (with their toasts) and the options-menu submenus set
+     * The shuffle and repeat buttons (with their toasts) and the options-menu submenus set
      * the modes of the list the service plays; a restarted app builds its list with them.
      */
     @Test
@@ -166,7 +166,7 @@ public class PlaylistScreenTest {
     }
 
     /**
-     * Job 8: the feed screen expands its feed and saves it; the next start within a day shows
+     * The feed screen expands its feed and saves it; the next start within a day shows
      * the saved file without expanding; Refresh expands again.
      */
     @Test

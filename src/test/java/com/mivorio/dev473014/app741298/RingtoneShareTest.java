@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 6 and 7: a track set as ringtone, notification or alarm sound from the screens' context
+ * A track set as ringtone, notification or alarm sound from the screens' context
  * menus, with their refusals and permission steps, SetRingtoneService's own paths, and sharing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 1: both launcher screens start with their title, rows, controls and options menu. */
+/** Both launcher screens start with their title, rows, controls and options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

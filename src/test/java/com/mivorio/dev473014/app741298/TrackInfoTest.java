@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job 5: the track context menu's "Track info" shows the progress dialog, then the track info
+ * The track context menu's "Track info" shows the progress dialog, then the track info
  * dialog with what the track's kind of lookup found.
  */
 @RunWith(RobolectricTestRunner.class)
