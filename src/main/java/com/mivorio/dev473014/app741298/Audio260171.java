@@ -1384,8 +1384,8 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                break;
             }
             case PAUSE_MENU: {
-               boolean currentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-               if (currentTrack) {
+               boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+               if (isCurrentTrack) {
                   audioService.retryCount = 0;
                   audioService.setOneShot(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1394,8 +1394,8 @@ public class Audio260171 extends MivorioActivity implements View.OnClickListener
                break;
             }
             case STOP_MENU: {
-               boolean currentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-               if (currentTrack) {
+               boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+               if (isCurrentTrack) {
                   audioService.retryCount = 0;
                   audioService.setOneShot(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());

@@ -65,7 +65,7 @@ public class Audio260241
     }
 
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // MivorioActivity overrides
@@ -96,7 +96,7 @@ public class Audio260241
     /**
      * Static, so every instance shares one checker.
      */
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     protected void setContentView() {
         setContentView(R.layout.audio_main);
