@@ -16,6 +16,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -189,8 +191,11 @@ public class PlaylistScreenTest {
         assertFalse(managerBroadcasts().contains("PLAYLIST_EXPANDED"));
         assertTrue(managerBroadcasts().contains("PLAYLIST_LOADED"));
 
+        MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(a.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
         serveUntil(() -> managerBroadcasts().contains("PLAYLIST_EXPANDED"));
+        assertNull(refresh.getActionView());
         assertEquals(EXPANDED, titles(a));
         assertTrue(managerBroadcasts().contains("PLAYLIST_EXPANDED"));
     }
